@@ -1,0 +1,134 @@
+package net.zalvovan.crash;
+
+import android.content.Context;
+import android.location.Location;
+
+import java.net.URL;
+
+import net.zalvovan.crash.impl.CrashReporterImpl;
+
+import org.json.JSONObject;
+
+/**
+ * Static entry point. Every call forwards unchanged to the CrashReporterImpl singleton.
+ */
+public final class CrashReporter
+{
+	public static String getVersion()
+	{
+		return CrashReporterImpl.getInstance().getVersion();
+	}
+
+	public static CrashReportConfiguration getConfiguration(Context context)
+	{
+		return CrashReporterImpl.getInstance().getConfiguration(context);
+	}
+
+	/**
+	 * The shorter overloads pass null for the app id and the config object they do not take.
+	 */
+	public static void initialize(Context context, String strGameCode)
+	{
+		CrashReporterImpl.getInstance().initialize(context, strGameCode, null, null);
+	}
+
+	public static void initialize(Context context, String strGameCode, String strCrittercismAppId)
+	{
+		CrashReporterImpl.getInstance().initialize(context, strGameCode, strCrittercismAppId, null);
+	}
+
+	public static void initialize(Context context, String strGameCode, String strCrittercismAppId, Object crittercismConfig)
+	{
+		CrashReporterImpl.getInstance().initialize(context, strGameCode, strCrittercismAppId, crittercismConfig);
+	}
+
+	/**
+	 * Forwards to setUserKey2 on the impl, not to CrashReportConfiguration.setUserKey.
+	 */
+	public static void setUserKey(String strAccountID)
+	{
+		CrashReporterImpl.getInstance().setUserKey2(strAccountID);
+	}
+
+	public static boolean didCrashOnLastLoad()
+	{
+		return CrashReporterImpl.getInstance().hasPreviousCrashReport();
+	}
+
+	public static void setOnCrashListener(CrashReporter.OnCrashListener listener)
+	{
+		CrashReporterImpl.getInstance().setCrashListener(listener);
+	}
+
+	public static void logHandledException(Throwable t)
+	{
+		CrashReporterImpl.getInstance().recordHandledException(t);
+	}
+
+	public static void leaveBreadcrumb(String strBreadcrumb)
+	{
+		CrashReporterImpl.getInstance().logBreadcrumb(strBreadcrumb);
+	}
+
+	/**
+	 * Arguments are forwarded in the same order. Swapping bytesRead and bytesSent here would swap
+	 * them in the report.
+	 */
+	public static void logNetworkRequest(String method, URL url, long responseTime, long bytesRead, long bytesSent, int responseCode, Exception error)
+	{
+		CrashReporterImpl.getInstance().recordNetworkLog(method, url, responseTime, bytesRead, bytesSent, responseCode, error);
+	}
+
+	public static void setMetadata(JSONObject paramJSONObject)
+	{
+		CrashReporterImpl.getInstance().sendCustomData(paramJSONObject);
+	}
+
+	public static boolean getOptOutStatus()
+	{
+		return CrashReporterImpl.getInstance().isCrittercismOptedOut();
+	}
+
+	public static void setOptOutStatus(boolean paramBoolean)
+	{
+		CrashReporterImpl.getInstance().setOptOutStatus(paramBoolean);
+	}
+
+	/**
+	 * The three transaction calls map to differently named impl methods: begin to
+	 * logCrittercismWarning, end to logCrittercismError, fail to logCrittercismInfo. Keep this
+	 * mapping in mind before renaming either side.
+	 */
+	public static void beginTransaction(String name)
+	{
+		CrashReporterImpl.getInstance().logCrittercismWarning(name);
+	}
+
+	public static void endTransaction(String name)
+	{
+		CrashReporterImpl.getInstance().logCrittercismError(name);
+	}
+
+	public static void failTransaction(String name)
+	{
+		CrashReporterImpl.getInstance().logCrittercismInfo(name);
+	}
+
+	/**
+	 * Reads and writes a named int value through the impl.
+	 */
+	public static int getTransactionValue(String paramString)
+	{
+		return CrashReporterImpl.getInstance().getCrittercismValue(paramString);
+	}
+
+	public static void setTransactionValue(String paramString, int paramInt)
+	{
+		CrashReporterImpl.getInstance().setCrittercismIntValue(paramString, paramInt);
+	}
+
+	public static void updateLocation(Location location)
+	{
+		CrashReporterImpl.getInstance().setLocation(location);
+	}
+}

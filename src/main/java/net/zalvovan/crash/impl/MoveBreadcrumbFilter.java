@@ -1,0 +1,19 @@
+package net.zalvovan.crash.impl;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/**
+ * Matches breadcrumb files by the ".bc" suffix; the store argument is unused.
+ */
+final class MoveBreadcrumbFilter implements FilenameFilter
+{
+    MoveBreadcrumbFilter(BreadcrumbStore store)
+    {
+
+    }
+
+    @Override public boolean accept(File dir, String filename) {
+        return filename.endsWith(".bc");
+    }
+}
