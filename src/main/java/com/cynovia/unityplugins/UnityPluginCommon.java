@@ -964,7 +964,6 @@ public class UnityPluginCommon {
     }
 
     private static void onGetLocationFailed(String err) {
-        if (simpleLocation_ != null) {
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("error", err);
@@ -975,6 +974,7 @@ public class UnityPluginCommon {
             Log.PrintError("onGetLocationFailed: " + jsonObj.toString());
             UnityPlayer.UnitySendMessage(getCallbackName(), "OnGetLocationFailed", jsonObj.toString());
 
+        if (simpleLocation_ != null) {
             simpleLocation_.endUpdates();
             simpleLocation_.setListener(null);
             simpleLocation_ = null;
