@@ -11,6 +11,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.cynovia.common.Common;
+import com.cynovia.unityplugins.UnityPluginCommon;
+import com.cynovia.unityplugins.UnityPluginGooglePlus;
+import com.cynovia.unityplugins.UnityPluginKakao;
+import com.cynovia.unityplugins.UnityPluginThirdParty;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -18,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +69,15 @@ public class SRNativeActivityTest {
 				7, new String[0], new int[0]));
 		assertFalse(Common.dispatch("onRequestPermissionsResult", new Class<?>[] { int.class, String[].class, int[].class },
 				8, new String[0], new int[0]));
+	}
+
+	@Test
+	public void startLoadsAndRegistersThePlugInsOfTheBuild() {
+		Robolectric.buildActivity(SRNativeActivity.class).setup();
+		List<Class<?>> registered = ReflectionHelpers.getStaticField(Common.class, "handlers");
+		assertTrue(registered.containsAll(Arrays.asList(UnityPluginCommon.class, UnityPluginGooglePlus.class,
+				UnityPluginKakao.class, UnityPluginThirdParty.class)));
+		assertFalse(UnityPluginGooglePlus.isConnected());
+		assertFalse(UnityPluginKakao.sendLinkMessage("t", "d", 1, 1, "a", "b", "c", "d", "e", "f", "g"));
 	}
 }
