@@ -105,9 +105,10 @@ public class SRNativeActivity extends Activity {
 		}
 	}
 
+	/** Every touch, before the views (Unity's among them) consume it, goes to onTouchEvent(MotionEvent). */
 	@Override
-	public boolean onTouchEvent(MotionEvent event) {
+	public boolean dispatchTouchEvent(MotionEvent event) {
 		Common.dispatch("onTouchEvent", new Class<?>[] { MotionEvent.class }, event);
-		return super.onTouchEvent(event);
+		return super.dispatchTouchEvent(event);
 	}
 }

@@ -59,7 +59,7 @@ public class SRNativeActivityTest {
 		assertSame(c.get(), UnityPlayer.currentActivity);
 		c.newIntent(new Intent("x"));
 		c.get().onActivityResult(3, Activity.RESULT_OK, null);
-		c.get().onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10f, 20f, 0));
+		c.get().dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10f, 20f, 0));
 		c.pause().stop().restart().resume().pause().stop().destroy();
 		assertEquals("[create, create:true, onStart, onResume, onNewIntent:x, onActivityResult:3,-1,"
 				+ " onTouchEvent:10.0, onPause, onStop, onRestart, onStart, onResume, onPause, onStop, onDestroy]",
