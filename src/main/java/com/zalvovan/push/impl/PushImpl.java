@@ -1397,6 +1397,8 @@ public class PushImpl implements IRequest {
         // isForceUpdate bypasses both comparisons. When nothing differs, no request is sent and
         // the listener gets success directly.
         if (isForceUpdate || (false == isEqualsPush) || (false == isEqualsWorld)) {
+            // The callback marks the world this request is sent for; the field is reset below.
+            final String postWorldID = worldID;
             HttpAsyncTask.HttpAsyncTaskListener httpAsyncTaskListener = new HttpAsyncTask.HttpAsyncTaskListener() {
 
                 @Override
@@ -1417,15 +1419,15 @@ public class PushImpl implements IRequest {
                                 if (operateType.equalsIgnoreCase(NM_PUSH_OPERATE_TYPE_UPDATE)) {
                                     // A world first seen here is stored as 1000110: notice and
                                     // game on, night notice off.
-                                    if (false == sharedPreferencesStorage.isContainPushAllowFlag(userKey, worldID)) {
+                                    if (false == sharedPreferencesStorage.isContainPushAllowFlag(userKey, postWorldID)) {
                                         //저장된 allow flag가 없는 경우 allow flag를 110으로 설정 해줌.
-                                        sharedPreferencesStorage.savePushAllowFlag(userKey, worldID, 1000110);
+                                        sharedPreferencesStorage.savePushAllowFlag(userKey, postWorldID, 1000110);
                                     }
                                 } else if (operateType.equalsIgnoreCase(NM_PUSH_OPERATE_TYPE_DELETE)) {
-                                    if (true == sharedPreferencesStorage.isContainPushAllowFlag(userKey, worldID)) {
+                                    if (true == sharedPreferencesStorage.isContainPushAllowFlag(userKey, postWorldID)) {
                                         // After a delete, -1 is stored as the world's flag; it
                                         // lies outside the 1000000-based layout.
-                                        sharedPreferencesStorage.savePushAllowFlag(userKey, worldID, -1);
+                                        sharedPreferencesStorage.savePushAllowFlag(userKey, postWorldID, -1);
                                     }
                                 }
 
@@ -1455,7 +1457,7 @@ public class PushImpl implements IRequest {
                     Utils.getAppVersion(context), operateType, worldID, httpAsyncTaskListener);
 
             // The post above already received worldID as an argument, so resetting the field to
-            // the session world here does not change that request.
+            // the session world here does not change that request or its callback.
             worldID = sessionImpl.getWorld();
         } else {
             Log.v(TAG, pushInfo + "\nall data is equals. not updated");
@@ -1900,9 +1902,9 @@ public class PushImpl implements IRequest {
         }
 
         // 저장한 값이 예약된 요청 코드값과 같으면 다른값으로 사용한다.
-        if (20140626 == currentLocalNotificationID) {
-            // A saved 20140626 is replaced by 20140627, so the next ID becomes 20140628.
-            currentLocalNotificationID = 20140627;
+        if (20140626 == currentLocalNotificationID + 1) {
+            // A new ID that would be the reserved 20140626 becomes 20140627.
+            currentLocalNotificationID = 20140626;
 
             StringBuffer sb = new StringBuffer();
             sb.append("Saved current Local Notification ID is already defined value. set another value.");
