@@ -2,7 +2,7 @@
 // "columbus" push server at columbusPushUrl). It binds 127.0.0.1 on a free port, keeps the devices
 // posted to /v3/devices (one per service, device key and world) with their allow flags, and answers
 // the allow, device, world-allow and in-game message requests from that state.
-package com.zalvovan.stubs;
+package com.zalvovan.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
