@@ -71,6 +71,7 @@ public class SessionImpl {
         Context context = activity.getApplicationContext();
         if (!created) {
             loadPlugins();
+            com.zalvovan.UIView.setLocations();
             context.registerComponentCallbacks(new ComponentCallbacks() {
                 @Override
                 public void onConfigurationChanged(Configuration newConfig) {

@@ -564,6 +564,7 @@ public class ReviewDialog extends ZalvovanDialog {
         initWebView();
         initController();
         initProgressBar();
+        initNotShowToday();
     }
 
     private void initCloseButton() {
