@@ -13,6 +13,7 @@ import com.zalvovan.server.GameServer;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /** Shared by the SDK and Unity-bridge tests: settings, the game server, waiting for answers. */
@@ -26,6 +27,23 @@ public class CoreTestSupport {
         setMeta(ConfigurationImpl.KEY_GAME_CODE, GAME_CODE);
         setMeta(SessionImpl.KEY_SERVER_URL, server.getUrl());
         return server;
+    }
+
+    /** Waits for the first log with this id to reach the server. */
+    public static JSONObject awaitLog(final GameServer server, final int logId) throws Exception {
+        final JSONObject[] found = new JSONObject[1];
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                synchronized (server) {
+                    for (JSONObject log : server.logs) {
+                        if (log.optInt("I_LogId") == logId) found[0] = log;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
     }
 
     public static void setMeta(String key, String value) {
