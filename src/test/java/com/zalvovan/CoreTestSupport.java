@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.cynovia.unityplugins.UnityPluginZalvovanS;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.server.GameServer;
@@ -61,8 +62,11 @@ public class CoreTestSupport {
         if (!condition.call()) throw new AssertionError("timed out");
     }
 
-    /** Static state outlives a Robolectric test: forget the session and the player. */
+    /** Static state outlives a Robolectric test: forget the session, the player and the bridge's login. */
     public static void resetSession() throws Exception {
+        set(UnityPluginZalvovanS.class, "session", null);
+        set(UnityPluginZalvovanS.class, "uid", null);
+        set(UnityPluginZalvovanS.class, "signInFinished", false);
         set(SessionImpl.getInstance(), "created", false);
         set(SessionImpl.getInstance(), "playerID", null);
         SessionImpl.getInstance().getUrls().clear();

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityPluginZalvovanSTest {
-    private static final Class<?> UZ = UnityPluginZalvovanS.class;
     private GameServer server;
     private WebPageServer pages;
     private ActivityController<SRNativeActivity> controller;
@@ -46,9 +45,6 @@ public class UnityPluginZalvovanSTest {
     @Before
     public void setUp() throws Exception {
         resetSession();
-        set(UZ, "session", null);
-        set(UZ, "uid", null);
-        set(UZ, "signInFinished", false);
         server = startServer();
         pages = new WebPageServer();
         for (String key : new String[]{"couponUrl", "csHomeUrl", "csGuideUrl", "gameReviewUrl", "termsOfServiceUrl",

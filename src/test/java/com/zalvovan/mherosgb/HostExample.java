@@ -7,6 +7,11 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.cynovia.unityplugins.UnityPluginCommon;
+import com.cynovia.unityplugins.UnityPluginZalvovanS;
+import com.zalvovan.CoreTestSupport;
+import com.zalvovan.core.SessionImpl;
+import com.zalvovan.server.GameServer;
+import com.zalvovan.stub.WebPageServer;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -25,10 +30,11 @@ public class HostExample {
 	private ActivityController<SRNativeActivity> game;
 
 	@Test
-	public void run() {
+	public void run() throws Exception {
 		UnityPlayer.messages.clear();
 		game = Robolectric.buildActivity(SRNativeActivity.class).setup();
 		common();
+		zalvovanS();
 	}
 
 	private void common() {
@@ -46,6 +52,35 @@ public class HostExample {
 		UnityPluginCommon.setPacketKey("packet-key");
 		print("getPacketKey", UnityPluginCommon.getPacketKey());
 		printMessages();
+	}
+
+	/** The publisher SDK's bridge against the game server and web page stand-ins. */
+	private void zalvovanS() throws Exception {
+		CoreTestSupport.resetSession();
+		final GameServer server = CoreTestSupport.startServer();
+		WebPageServer pages = new WebPageServer();
+		server.putUrl("dev", "couponUrl", pages.addPage("/coupon", "Coupon"));
+		UnityPluginZalvovanS.setLanguage("ko");
+		UnityPluginZalvovanS.setZone("dev");
+		CoreTestSupport.await(() -> SessionImpl.getInstance().getUrl("couponUrl") != null);
+		UnityPluginZalvovanS.signIn();
+		CoreTestSupport.await(() -> UnityPlayer.messages.size() >= 2);
+		print("getPlayerId", UnityPluginZalvovanS.getPlayerId());
+		print("getGameToken", UnityPluginZalvovanS.getGameToken());
+		print("getCountryCode", UnityPluginZalvovanS.getCountryCode());
+		print("getChannelId(7)", UnityPluginZalvovanS.getChannelId(7));
+		print("getSessionId", UnityPluginZalvovanS.getSessionId());
+		UnityPluginZalvovanS.setUsePushNotification(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		print("GetPushRegistrationId", UnityPluginZalvovanS.GetPushRegistrationId());
+		print("setLocalNotification", UnityPluginZalvovanS.setLocalNotification(60, "come back", 7, true, ""));
+		UnityPluginZalvovanS.showCouponView();
+		UnityPluginZalvovanS.connectToChannel(3);
+		UnityPluginZalvovanS.sendLog(100, 1, "pc-1", "{\"stage\":3}");
+		print("game log kept", CoreTestSupport.awaitLog(server, 100));
+		printMessages();
+		server.stop();
+		pages.stop();
 	}
 
 	private static void print(String call, Object result) {
