@@ -69,9 +69,11 @@ public class SessionImpl {
     public void createSession(Activity activity) {
         ActivityManager.getInstance().setActivity(activity);
         Context context = activity.getApplicationContext();
-        if (!created) {
+        if (plugins.isEmpty()) {
             loadPlugins();
             com.zalvovan.UIView.setLocations();
+        }
+        if (!created) {
             context.registerComponentCallbacks(new ComponentCallbacks() {
                 @Override
                 public void onConfigurationChanged(Configuration newConfig) {
@@ -122,10 +124,6 @@ public class SessionImpl {
                 Log.d(TAG, name + " is not a plug-in of this build: " + e);
             }
         }
-    }
-
-    public List<IRequest> getPlugins() {
-        return plugins;
     }
 
     /** Signs the device in; the game server issues the player id and game token. */
