@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityPluginZalvovanSTest {
@@ -131,6 +132,8 @@ public class UnityPluginZalvovanSTest {
         UnityPluginZalvovanS.signIn();
         assertEquals("[OnSignInFailed|65537]", sent(1));
         setZone();
+        com.zalvovan.Log.d("ZoneLog", "zone dev turns the SDK log on");
+        assertEquals(1, ShadowLog.getLogsForTag("ZoneLog").size());
         mi.playerCancels = true;
         UnityPluginZalvovanS.signIn();
         assertEquals("[OnSignInFailed|131073]", sent(1));
