@@ -144,7 +144,7 @@ public class UnityPluginZalvovanSTest {
         mi.disabled.clear();
         UnityPluginZalvovanS.connectToChannel(7);
         UnityPluginZalvovanS.connectToChannel(7);
-        assertEquals("[OnSignInFailed|196614]", sent(3).substring(0, 22) + "]");
+        assertTrue(sent(3).startsWith("[OnSignInFailed|196614, OnSignIn|"));
         server.stop();
         UnityPluginZalvovanS.signIn();
         assertEquals("[OnSignInFailed|65538]", sent(1));
