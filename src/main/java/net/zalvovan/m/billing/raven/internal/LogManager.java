@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.cynovia.common.Log;
+
 import net.zalvovan.m.billing.raven.Purchase;
 import net.zalvovan.m.billing.raven.helper.DeviceInfo;
 import net.zalvovan.m.billing.raven.helper.DeviceManager;
@@ -57,10 +59,14 @@ public class LogManager {
     private static boolean isUsed = false;
 	
 	/**
-	 * The host is chosen once from the dev-zone flag and then reused. Calling setUrl before the
-	 * first call overrides it, and setUrl(null) makes the next call choose again.
+	 * The host is chosen once, from the setting "billing.nmsLogUrl" or else the dev-zone flag, and
+	 * then reused. Calling setUrl before the first call overrides it, and setUrl(null) makes the
+	 * next call choose again.
 	 */
-	private static String getUrl() {
+	private static String getUrl(Context context) {
+        if (NMSLOG_HOST == null) {
+            NMSLOG_HOST = Log.getStringFromMetadata(context, "billing.nmsLogUrl");
+        }
         if (NMSLOG_HOST == null) {
             if (Utility.isDevZone()) {
                 NMSLOG_HOST = "http://dev-log.example";
@@ -122,7 +128,7 @@ public class LogManager {
 						bodyObj.put("I_LogDes", data);
 						
 						Network network = new Network();
-						network.sendNmsLog(getUrl(), bodyObj.toString());
+						network.sendNmsLog(getUrl(context), bodyObj.toString());
 
                         // The version is stored and marked only after sendNmsLog returns. A send
                         // that throws leaves it unrecorded, so the next call retries.
@@ -161,7 +167,7 @@ public class LogManager {
 						bodyObj.put("I_LogDes", dataArray);
 						
 						Network network = new Network();
-						network.sendNmsLog(getUrl(), bodyObj.toString());
+						network.sendNmsLog(getUrl(context), bodyObj.toString());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -217,7 +223,7 @@ public class LogManager {
 						bodyObj.put("I_LogDes", dataArray);
 						
 						Network network = new Network();
-						network.sendNmsLog(getUrl(), bodyObj.toString());
+						network.sendNmsLog(getUrl(context), bodyObj.toString());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -272,7 +278,7 @@ public class LogManager {
 						bodyObj.put("I_LogDes", dataArray);
 						
 						Network network = new Network();
-						network.sendNmsLog(getUrl(), bodyObj.toString());
+						network.sendNmsLog(getUrl(context), bodyObj.toString());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -330,7 +336,7 @@ public class LogManager {
 						bodyObj.put("I_LogDes", dataArray);
 						
 						Network network = new Network();
-						network.sendNmsLog(getUrl(), bodyObj.toString());
+						network.sendNmsLog(getUrl(context), bodyObj.toString());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -365,7 +371,7 @@ public class LogManager {
 						bodyObj.put("I_LogDes", dataArray);
 						
 						Network network = new Network();
-						network.sendNmsLog(getUrl(), bodyObj.toString());
+						network.sendNmsLog(getUrl(context), bodyObj.toString());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

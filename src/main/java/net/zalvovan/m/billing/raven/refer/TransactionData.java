@@ -191,7 +191,8 @@ public class TransactionData {
 		}
 		//payload 추가
 		if(obj.has("payload")) {
-			JSONArray array = obj.optJSONArray("payload");
+			// toJSONString writes the payload as a string; getString reads either form.
+			JSONArray array = new JSONArray(obj.getString("payload"));
 			if(array!=null && array.length()>0) {
 				for(int i=0; i<array.length(); i++) {
 					JSONObject element = array.optJSONObject(i);

@@ -3,6 +3,8 @@ package net.zalvovan.m.billing.raven.pay.proxy;
 import android.app.Activity;
 import android.content.Context;
 
+import com.cynovia.common.Log;
+
 import net.zalvovan.m.billing.raven.helper.Utility;
 import net.zalvovan.m.billing.raven.internal.LogManager;
 import net.zalvovan.m.billing.raven.listener.OnFraudListener;
@@ -66,6 +68,9 @@ public class FraudProxy
     private PayEnvironment getEnvironmentConfig(Context aContext)
     {
         String frontUrl = (Utility.isDevZone()) ? ProxyConstants.FRAUD_FRONT_HOME__DEV : ProxyConstants.FRAUD_FRONT_HOME__REL;
+        // The setting "billing.fraudFrontUrl" overrides both hosts.
+        String setting = Log.getStringFromMetadata(aContext, "billing.fraudFrontUrl");
+        frontUrl = (setting != null) ? setting : frontUrl;
 
         return new PayEnvironment.Builder().setFrontUrl(frontUrl).build(aContext);
     }

@@ -1,0 +1,156 @@
+// Stand-in for two of the publisher's billing servers (not rebuilt here), on 127.0.0.1 and a free
+// port: the NMS log server (POST /log: keeps every JSON log it receives) and the anti-fraud refund
+// front (GET /refund/main?gameCd=&userAccount=&...: a page listing that player's open refund cases,
+// each with a button calling the IAP bridge's requestPay(itemId, fraudTid), and buttons calling
+// closeView() and closeApp(); the page's responsePay(code, fraudTid) reports to GET /refund/result,
+// which closes the case on "SDK.PS").
+package com.zalvovan.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BillingServer {
+	private final HttpServer server;
+	/** Every log received, in order. */
+	public final List<JSONObject> logs = new ArrayList<JSONObject>();
+	/** "gameCd|userAccount" -> open cases, fraudTid -> itemId. */
+	private final Map<String, Map<String, String>> cases = new HashMap<String, Map<String, String>>();
+
+	public BillingServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/log", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				try {
+					JSONObject log = new JSONObject(body(exchange));
+					synchronized (logs) {
+						logs.add(log);
+						logs.notifyAll();
+					}
+					answer(exchange, 200, "text/plain", "OK");
+				} catch (JSONException e) {
+					answer(exchange, 400, "text/plain", e.getMessage());
+				}
+			}
+		});
+		server.createContext("/refund/main", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				Map<String, String> q = query(exchange);
+				StringBuilder page = new StringBuilder("<html><head><script>\n"
+						+ "function responsePay(code, fraudTid) { new Image().src = 'result?code=' + code + '&fraudTid=' + fraudTid; "
+						+ "if (code == 'SDK.PS') document.getElementById(fraudTid).remove(); }\n"
+						+ "function showMessage(message) { alert(message); }\n"
+						+ "</script></head><body><ul>\n");
+				synchronized (cases) {
+					for (Map.Entry<String, String> c : open(q.get("gameCd"), q.get("userAccount")).entrySet()) {
+						page.append("<li id=\"").append(c.getKey()).append("\">").append(c.getValue())
+								.append(" <button onclick=\"IAP.requestPay('").append(c.getValue()).append("', '")
+								.append(c.getKey()).append("')\">Pay</button></li>\n");
+					}
+				}
+				page.append("</ul><button onclick=\"IAP.closeView()\">Close</button>")
+						.append("<button onclick=\"IAP.closeApp()\">Quit</button></body></html>");
+				answer(exchange, 200, "text/html; charset=utf-8", page.toString());
+			}
+		});
+		server.createContext("/refund/result", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				Map<String, String> q = query(exchange);
+				boolean closed = false;
+				synchronized (cases) {
+					for (Map<String, String> open : cases.values()) {
+						if ("SDK.PS".equals(q.get("code")) && open.remove(q.get("fraudTid")) != null)
+							closed = true;
+					}
+				}
+				answer(exchange, closed ? 200 : 404, "text/plain", closed ? "closed" : "no such case");
+			}
+		});
+		server.start();
+	}
+
+	public String url(String path) {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	/** Opens a refund case: the player must pay for itemId again. */
+	public void addCase(String gameCode, String userAccount, String fraudTid, String itemId) {
+		synchronized (cases) {
+			open(gameCode, userAccount).put(fraudTid, itemId);
+		}
+	}
+
+	private Map<String, String> open(String gameCode, String userAccount) {
+		String key = gameCode + "|" + userAccount;
+		if (!cases.containsKey(key))
+			cases.put(key, new LinkedHashMap<String, String>());
+		return cases.get(key);
+	}
+
+	/** Waits up to timeoutMs for a log with the given detail id and returns it, or null. */
+	public JSONObject waitForLog(int detailId, long timeoutMs) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeoutMs;
+		synchronized (logs) {
+			while (true) {
+				for (JSONObject log : logs) {
+					if (log.optInt("I_LogDetailId") == detailId)
+						return log;
+				}
+				long left = end - System.currentTimeMillis();
+				if (left <= 0)
+					return null;
+				logs.wait(left);
+			}
+		}
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	private static Map<String, String> query(HttpExchange exchange) throws IOException {
+		Map<String, String> q = new HashMap<String, String>();
+		String raw = exchange.getRequestURI().getRawQuery();
+		if (raw != null) {
+			for (String pair : raw.split("&")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0)
+					q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			}
+		}
+		return q;
+	}
+
+	private static String body(HttpExchange exchange) throws IOException {
+		InputStream in = exchange.getRequestBody();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0; )
+			out.write(buffer, 0, n);
+		return out.toString("UTF-8");
+	}
+
+	private static void answer(HttpExchange exchange, int status, String type, String text) throws IOException {
+		byte[] bytes = text.getBytes("UTF-8");
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(status, bytes.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(bytes);
+		out.close();
+	}
+}
