@@ -69,6 +69,7 @@ public class PayView extends Activity
             }
             else
             {
+                vPayCallbacks.remove(vIdentifer);
                 if ( aCallback != null )
                 {
                     aCallback.onPay(new IAPResult(IAPResponse.PARAMETER_INVALIDATE), IAPResponse.PARAMETER_INVALIDATE.getResponse(), null);
@@ -78,6 +79,7 @@ public class PayView extends Activity
         }
         catch (Exception e)
         {
+            vPayCallbacks.remove(vIdentifer);
             if ( aCallback != null ){
                 aCallback.onPay(new IAPResult(IAPResponse.INITIALIZE_FAIL),IAPResponse.INITIALIZE_FAIL.getResponse(), null);
             }
@@ -97,7 +99,13 @@ public class PayView extends Activity
             if (checkingIntentData(vBundle))
             {
                 prepareActivty();
-                launchPayFlow();
+                if (isFinishing() == false)
+                    launchPayFlow();
+            }
+            else
+            {
+                mIdentifer = vBundle.getLong("id");
+                finishedActivity(IAPResponse.PARAMETER_INVALIDATE.getResponse());
             }
         }
         else

@@ -76,7 +76,7 @@ public class IAP{
 		// stored in lower case.
 		if(zone != null && zone.toLowerCase().equalsIgnoreCase("dev"))
 			isDebuggable = true;
-		zoneType = zone.toLowerCase();
+		zoneType = (zone != null) ? zone.toLowerCase() : null;
 	}
 	
 	public static String getZone(){
