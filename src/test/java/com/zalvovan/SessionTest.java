@@ -51,6 +51,7 @@ public class SessionTest {
         resetSession();
         server = startServer();
         server.putUrl("dev", "pushUrl", server.getUrl() + "/push");
+        server.putUrl("dev", "customizedPush", server.getUrl() + "/custom");
         server.putUrl("live", "pushUrl", "http://127.0.0.1:1/live-push");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -77,6 +78,8 @@ public class SessionTest {
         createSession("dev");
         assertNotNull(Session.getInstance());
         assertEquals(server.getUrl() + "/push", SessionImpl.getInstance().getUrl("pushUrl"));
+        // the plug-ins got onCreatedSession: the common web view logs its new version
+        assertEquals("CommonWebView", awaitLog(server, 6).getJSONObject("I_LogDes").getString("kitName"));
     }
 
     @Test
@@ -91,6 +94,8 @@ public class SessionTest {
         assertEquals(player.getString("gameToken"), Session.getInstance().getGameToken());
         assertEquals("KR", Session.getInstance().getCountryCode());
         assertEquals("KOREAN", player.getString("language"));
+        // the plug-ins got onSignedSession: push keeps the session's customizedPush URL
+        assertEquals(server.getUrl() + "/custom", activity.getSharedPreferences("NM_PUSH_CUSTOM", 0).getString("customizedPush", null));
 
         signedIn[0] = null;
         server.country = "JP";
@@ -156,16 +161,7 @@ public class SessionTest {
         detail.put("stage", 3);
         detail.put("hero", Collections.singletonMap("name", "ann"));
         Log.sendGameLog(100, 2, "pc-1", detail);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                synchronized (server) {
-                    return server.logs.size() == 1;
-                }
-            }
-        });
-        JSONObject log = server.logs.get(0);
-        assertEquals(100, log.getInt("I_LogId"));
+        JSONObject log = awaitLog(server, 100);
         assertEquals(2, log.getInt("I_LogDetailId"));
         assertEquals("pc-1", log.getString("I_PCSeq"));
         assertEquals(GAME_CODE, log.getString("I_GameCode"));
