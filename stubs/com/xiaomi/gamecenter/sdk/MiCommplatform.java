@@ -2,14 +2,20 @@
 // its own small account store, one account per device, and answers miLogin through the listener on
 // the main thread, with the SDK's codes: 0 and the account, -12 when the player cancels, -102 when
 // the account is disabled, -18006 while another login is still running.
+// Its payment (miUniPay) keeps the orders paid and answers on the main thread with the SDK's codes:
+// it answers unpaid (-18004, the player cancels) unless a test has called setPaid(true); then 0 and
+// the order is kept, -18003 for an order id already paid or a count below 1, -18006 while another
+// payment is still running.
 package com.xiaomi.gamecenter.sdk;
 
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.provider.Settings;
 
 import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
+import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -27,6 +33,10 @@ public class MiCommplatform {
     /** what the player does in the login screen: true = backs out */
     public boolean playerCancels = false;
     private boolean loginRunning = false;
+    /** paid orders: cpOrderId -> "productCode x count" */
+    public final Map<String, String> orders = new HashMap<String, String>();
+    private static boolean paid = false;
+    private boolean payRunning = false;
 
     public static MiCommplatform getInstance() {
         return instance;
@@ -58,6 +68,33 @@ public class MiCommplatform {
                         accounts.put(device, uid);
                     }
                     listener.finishLoginProcess(0, new MiAccountInfo(uid, UUID.randomUUID().toString()));
+                }
+            }
+        });
+    }
+
+    /** For tests only: true lets payments go through. */
+    public static void setPaid(boolean isPaid) {
+        paid = isPaid;
+    }
+
+    public void miUniPay(Activity activity, final MiBuyInfo info, final OnPayProcessListener listener) throws RemoteException {
+        if (payRunning) {
+            listener.finishPayProcess(-18006);
+            return;
+        }
+        payRunning = true;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                payRunning = false;
+                if (!paid) {
+                    listener.finishPayProcess(-18004);
+                } else if (orders.containsKey(info.getCpOrderId()) || info.getCount() < 1) {
+                    listener.finishPayProcess(-18003);
+                } else {
+                    orders.put(info.getCpOrderId(), info.getProductCode() + " x " + info.getCount());
+                    listener.finishPayProcess(0);
                 }
             }
         });

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.cynovia.unityplugins.UnityPluginCommon;
+import com.cynovia.unityplugins.UnityPluginZalvovanSIAP;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -29,6 +30,7 @@ public class HostExample {
 		UnityPlayer.messages.clear();
 		game = Robolectric.buildActivity(SRNativeActivity.class).setup();
 		common();
+		billing();
 	}
 
 	private void common() {
@@ -45,6 +47,13 @@ public class HostExample {
 		print("getCachePath", UnityPluginCommon.getCachePath());
 		UnityPluginCommon.setPacketKey("packet-key");
 		print("getPacketKey", UnityPluginCommon.getPacketKey());
+		printMessages();
+	}
+
+	private void billing() {
+		UnityPluginZalvovanSIAP.Purchase("gem_100", "{\"desc\":{\"tID\":\"T100\",\"productCode\":\"gem_100\",\"productCount\":1}}");
+		UnityPluginZalvovanSIAP.GetRemainTransactions();
+		UnityPluginZalvovanSIAP.Consume("T100", true);
 		printMessages();
 	}
 
