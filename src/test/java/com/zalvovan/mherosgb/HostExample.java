@@ -12,6 +12,7 @@ import com.zalvovan.CoreTestSupport;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.server.GameServer;
 import com.zalvovan.stub.WebPageServer;
+import com.cynovia.unityplugins.UnityPluginZalvovanSIAP;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -35,6 +36,7 @@ public class HostExample {
 		game = Robolectric.buildActivity(SRNativeActivity.class).setup();
 		common();
 		zalvovanS();
+		billing();
 	}
 
 	private void common() {
@@ -81,6 +83,13 @@ public class HostExample {
 		printMessages();
 		server.stop();
 		pages.stop();
+	}
+
+	private void billing() {
+		UnityPluginZalvovanSIAP.Purchase("gem_100", "{\"desc\":{\"tID\":\"T100\",\"productCode\":\"gem_100\",\"productCount\":1}}");
+		UnityPluginZalvovanSIAP.GetRemainTransactions();
+		UnityPluginZalvovanSIAP.Consume("T100", true);
+		printMessages();
 	}
 
 	private static void print(String call, Object result) {
