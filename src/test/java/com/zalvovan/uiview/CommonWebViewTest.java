@@ -13,15 +13,23 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.zalvovan.CoreTestSupport;
+import com.zalvovan.Log;
 import com.zalvovan.UIView;
 import com.zalvovan.core.ActivityManager;
+import com.zalvovan.core.SessionImpl;
+import com.zalvovan.server.GameServer;
+import com.zalvovan.uiview.common.CommonWebViewDataManager;
 import com.zalvovan.uiview.common.CommonWebViewDialog;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
+import java.util.HashMap;
 
 public class CommonWebViewTest extends ViewTestBase {
 
@@ -137,6 +145,31 @@ public class CommonWebViewTest extends ViewTestBase {
         Intent deepLink = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, deepLink.getAction());
         assertEquals(Uri.parse("mherosgb://gift?id=7"), deepLink.getData());
+    }
+
+    @Test
+    public void anUpgradedKitSendsItsVersionLogOnce() throws Exception {
+        GameServer server = CoreTestSupport.startServer();
+        try {
+            SessionImpl.getInstance().getUrls().put("gameLogUrl", server.getUrl() + "/log");
+            CommonWebViewDataManager.setVersion(activity, "1.2.0");
+            CommonWebView.getInstance().onCreatedSession();
+            CommonWebView.getInstance().onCreatedSession();
+            Log.sendGameLog(99, 1, null, new HashMap<String, Object>());
+            CoreTestSupport.awaitLog(server, 99);
+            JSONObject detail = CoreTestSupport.awaitLog(server, 6).getJSONObject("I_LogDes");
+            assertEquals("CommonWebView", detail.getString("kitName"));
+            assertEquals(CommonWebViewDataManager.getVersion(activity), detail.getString("version"));
+            int sent = 0;
+            synchronized (server) {
+                for (JSONObject log : server.logs) {
+                    sent += log.getInt("I_LogId") == 6 ? 1 : 0;
+                }
+            }
+            assertEquals(1, sent);
+        } finally {
+            server.stop();
+        }
     }
 
     private static void setNoActivity() {
