@@ -66,6 +66,7 @@ public class CommonWebViewTest extends ViewTestBase {
         view(dialog, "nm_common_webview_backpressed").performClick();
         assertEquals(1, web.getGoBackInvocations());
         view(dialog, "nm_common_webview_forward").performClick();
+        assertEquals(1, web.getGoForwardInvocations());
         view(dialog, "nm_common_webview_refresh").performClick();
         assertEquals(1, web.getReloadInvocations());
         assertEquals(View.VISIBLE, view(dialog, "nm_common_webview_stop").getVisibility());
@@ -82,6 +83,9 @@ public class CommonWebViewTest extends ViewTestBase {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(webView.getUrl(), share.getStringExtra(Intent.EXTRA_TEXT));
 
+        // a rotation rebuilds the layout around the same web view
+        CommonWebView.getInstance().onConfigurationChanged(activity.getResources().getConfiguration());
+        assertEquals(webView, webView(dialog, "nm_common_webview_webview"));
         view(dialog, "nm_common_webview_close").performClick();
         assertNull(shown());
         assertEquals(Arrays.asList("opened", "closed"), events);

@@ -106,6 +106,9 @@ public class ReviewDialogTest extends ViewTestBase {
         idle();
         assertEquals(Arrays.asList("confirm"), jsResults);
 
+        // a rotation rebuilds the layout around the same web view
+        GameReview.getInstance().onConfigurationChanged(activity.getResources().getConfiguration());
+        assertEquals(webView, webView(dialog, "nm_gamereview_opinion_webview"));
         view(dialog, "nm_gamereview_opinion_close").performClick();
         idle();
         assertFalse(((ReviewDialog) dialog).getIsSendReview());
