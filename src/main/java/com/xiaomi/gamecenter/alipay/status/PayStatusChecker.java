@@ -7,6 +7,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
+import com.cynovia.common.Log;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +27,7 @@ public class PayStatusChecker {
     private static final String FLYBIRD_ACTIVITY = "com.alipay.android.app.flybird.ui.window.FlyBirdWindowActivity";
     
     private static final String REPORT_URL = "https://data.game.xiaomi.com/1px.gif";
+    static final String KEY_REPORT_URL = "com.xiaomi.gamecenter.alipay.status.PayStatusChecker.reportUrl";
     
     private static Timer sharedTimer;
     
@@ -182,6 +185,14 @@ public class PayStatusChecker {
         if(!TextUtils.isEmpty(packageName) && !knownPackages.containsKey(packageName)){
             executor.execute(new StatusReportTask(this, packageName));
         }
+    }
+
+    /**
+     * REPORT_URL unless the meta-data KEY_REPORT_URL names another.
+     */
+    String getReportUrl() {
+        String url = Log.getStringFromMetadata(context, KEY_REPORT_URL);
+        return url != null ? url : REPORT_URL;
     }
 
     public void setSuspended(boolean suspended) {

@@ -75,8 +75,7 @@ class StatusReportTask implements Runnable {
                     localUnsupportedEncodingException.printStackTrace();
                 }
             }
-            // This repeats PayStatusChecker.REPORT_URL; keep both equal.
-            URL url = new URL("https://data.game.xiaomi.com/1px.gif" + "?" + stringBuilder.toString());
+            URL url = new URL(owner.getReportUrl() + "?" + stringBuilder.toString());
             conn = (HttpURLConnection) url.openConnection();
             
             // Sends the request.
