@@ -7,7 +7,12 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.cynovia.unityplugins.UnityPluginCommon;
+import com.cynovia.unityplugins.UnityPluginWechatOpenApi;
+import com.cynovia.unityplugins.UnityPluginZalvovanSecurity;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.unity3d.player.UnityPlayer;
+
+import nmss.app.NmssSa;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +34,7 @@ public class HostExample {
 		UnityPlayer.messages.clear();
 		game = Robolectric.buildActivity(SRNativeActivity.class).setup();
 		common();
+		wechatAndSecurity();
 	}
 
 	private void common() {
@@ -45,6 +51,18 @@ public class HostExample {
 		print("getCachePath", UnityPluginCommon.getCachePath());
 		UnityPluginCommon.setPacketKey("packet-key");
 		print("getPacketKey", UnityPluginCommon.getPacketKey());
+		printMessages();
+	}
+
+	private void wechatAndSecurity() {
+		print("sendMessage", UnityPluginWechatOpenApi.sendMessage("Join my guild!"));
+		print("postTextOnTimeline", UnityPluginWechatOpenApi.postTextOnTimeline("New record", "Stage 12 cleared"));
+		print("postImageOnTimeline(bad Base64)", UnityPluginWechatOpenApi.postImageOnTimeline("t", "m", "not*base64"));
+		System.out.println("WeChat app holds " + WXAPIFactory.shared.size() + " shared requests");
+		UnityPluginZalvovanSecurity.initSecurity("player-1", "", "");
+		print("getCertValue", UnityPluginZalvovanSecurity.getCertValue("server-token"));
+		UnityPluginZalvovanSecurity.detectAppFalsification(true, false);
+		System.out.println("NmssSa integrity check: falsified=" + NmssSa.getInstObj().falsified);
 		printMessages();
 	}
 
