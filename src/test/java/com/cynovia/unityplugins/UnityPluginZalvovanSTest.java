@@ -34,10 +34,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityPluginZalvovanSTest {
-    private static final Class<?> UZ = UnityPluginZalvovanS.class;
     private GameServer server;
     private WebPageServer pages;
     private ActivityController<SRNativeActivity> controller;
@@ -46,9 +46,6 @@ public class UnityPluginZalvovanSTest {
     @Before
     public void setUp() throws Exception {
         resetSession();
-        set(UZ, "session", null);
-        set(UZ, "uid", null);
-        set(UZ, "signInFinished", false);
         server = startServer();
         pages = new WebPageServer();
         for (String key : new String[]{"couponUrl", "csHomeUrl", "csGuideUrl", "gameReviewUrl", "termsOfServiceUrl",
@@ -135,6 +132,8 @@ public class UnityPluginZalvovanSTest {
         UnityPluginZalvovanS.signIn();
         assertEquals("[OnSignInFailed|65537]", sent(1));
         setZone();
+        com.zalvovan.Log.d("ZoneLog", "zone dev turns the SDK log on");
+        assertEquals(1, ShadowLog.getLogsForTag("ZoneLog").size());
         mi.playerCancels = true;
         UnityPluginZalvovanS.signIn();
         assertEquals("[OnSignInFailed|131073]", sent(1));
@@ -145,7 +144,7 @@ public class UnityPluginZalvovanSTest {
         mi.disabled.clear();
         UnityPluginZalvovanS.connectToChannel(7);
         UnityPluginZalvovanS.connectToChannel(7);
-        assertEquals("[OnSignInFailed|196614]", sent(3).substring(0, 22) + "]");
+        assertTrue(sent(3).startsWith("[OnSignInFailed|196614, OnSignIn|"));
         server.stop();
         UnityPluginZalvovanS.signIn();
         assertEquals("[OnSignInFailed|65538]", sent(1));
