@@ -7,13 +7,18 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.cynovia.unityplugins.UnityPluginCommon;
+import com.cynovia.unityplugins.UnityPluginWechatOpenApi;
 import com.cynovia.unityplugins.UnityPluginZalvovanS;
+import com.cynovia.unityplugins.UnityPluginZalvovanSecurity;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zalvovan.CoreTestSupport;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.server.GameServer;
 import com.zalvovan.stub.WebPageServer;
 import com.cynovia.unityplugins.UnityPluginZalvovanSIAP;
 import com.unity3d.player.UnityPlayer;
+
+import nmss.app.NmssSa;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +42,7 @@ public class HostExample {
 		common();
 		zalvovanS();
 		billing();
+		wechatAndSecurity();
 	}
 
 	private void common() {
@@ -89,6 +95,18 @@ public class HostExample {
 		UnityPluginZalvovanSIAP.Purchase("gem_100", "{\"desc\":{\"tID\":\"T100\",\"productCode\":\"gem_100\",\"productCount\":1}}");
 		UnityPluginZalvovanSIAP.GetRemainTransactions();
 		UnityPluginZalvovanSIAP.Consume("T100", true);
+		printMessages();
+	}
+
+	private void wechatAndSecurity() {
+		print("sendMessage", UnityPluginWechatOpenApi.sendMessage("Join my guild!"));
+		print("postTextOnTimeline", UnityPluginWechatOpenApi.postTextOnTimeline("New record", "Stage 12 cleared"));
+		print("postImageOnTimeline(bad Base64)", UnityPluginWechatOpenApi.postImageOnTimeline("t", "m", "not*base64"));
+		System.out.println("WeChat app holds " + WXAPIFactory.shared.size() + " shared requests");
+		UnityPluginZalvovanSecurity.initSecurity("player-1", "", "");
+		print("getCertValue", UnityPluginZalvovanSecurity.getCertValue("server-token"));
+		UnityPluginZalvovanSecurity.detectAppFalsification(true, false);
+		System.out.println("NmssSa integrity check: falsified=" + NmssSa.getInstObj().falsified);
 		printMessages();
 	}
 
