@@ -60,9 +60,14 @@ public class PushServer {
 		server.stop(0);
 	}
 
-	/** The stored pushInformation of a device, or null. */
-	public synchronized JSONObject device(String serviceCode, String deviceKey, String world) {
-		return devices.get(serviceCode + "|" + deviceKey + "|" + world);
+	/** The stored pushInformation of the device with this registration id in this world (null: none), or null. */
+	public synchronized JSONObject device(String registrationId, String world) {
+		for (JSONObject d : devices.values()) {
+			if (registrationId.equals(d.optString("pushRegistrationID")) && (world == null ? d.isNull("world") : world.equals(d.optString("world")))) {
+				return d;
+			}
+		}
+		return null;
 	}
 
 	/** Payloads delivered to a user so far. */
