@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import com.zalvovan.Configuration;
 import com.zalvovan.Push;
@@ -19,9 +20,11 @@ import com.zalvovan.Push.WorldAllowPushNotification;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.mherosgb.SRNativeActivity;
 import com.zalvovan.push.LocalPushService;
 import com.zalvovan.server.GameServer;
 import com.zalvovan.server.PushServer;
+import com.unity3d.player.UnityPlayer;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -197,6 +200,13 @@ public class PushTest {
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(Intent.CATEGORY_LAUNCHER, tap.getCategories().iterator().next());
         assertEquals("event/7", tap.getStringExtra("deeplink"));
+
+        // The tap opens the game's launcher activity, which hands the deeplink to Unity.
+        ActivityInfo opened = context.getPackageManager().resolveActivity(tap, 0).activityInfo;
+        assertEquals(SRNativeActivity.class.getName(), opened.name);
+        UnityPlayer.messages.clear();
+        Robolectric.buildActivity(SRNativeActivity.class).setup().newIntent(tap);
+        assertTrue(UnityPlayer.messages.contains("Plugin Callback Object|OnPushClicked|event/7"));
     }
 
     // J2, J4: a category switched off schedules nothing and no longer shows its pending alarms;
