@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 
+import com.cynovia.unityplugins.UnityPluginZalvovanS;
 import com.zalvovan.Configuration;
 import com.zalvovan.Push;
 import com.zalvovan.Push.AllowPushNotification;
@@ -59,8 +60,6 @@ public class PushTest {
         resetSession();
         set(SessionImpl.getInstance(), "gameToken", null);
         set(SessionImpl.getInstance(), "world", null);
-        // createSession loads the plug-ins again once resetSession has cleared "created".
-        SessionImpl.getInstance().getPlugins().clear();
         game = startServer();
         push = new PushServer();
         game.putUrl("dev", "pushUrl", push.pushUrl());
@@ -173,14 +172,11 @@ public class PushTest {
         }
     };
 
-    // J1: the alarm starts LocalPushService, which posts the notification; a tap carries the deeplink.
+    // J1 (from the Unity bridge): the alarm starts LocalPushService, which posts the notification; a tap carries the deeplink.
     @Test
     public void localNotificationIsScheduledAndShown() {
-        Map<String, Object> extras = new HashMap<String, Object>();
-        extras.put("badge", true);
-        extras.put("deeplink", "event/7");
         long before = System.currentTimeMillis();
-        int id = Push.setLocalNotification(60, "Your energy is full", 7, "", extras);
+        int id = UnityPluginZalvovanS.setLocalNotification(60, "Your energy is full", 7, true, "event/7");
 
         assertEquals(1, id);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
@@ -197,6 +193,7 @@ public class PushTest {
         Notification shown = shadowOf(manager).getNotification(7);
         assertEquals("Your energy is full", shadowOf(shown).getContentText());
         assertEquals("mherosgb", shadowOf(shown).getContentTitle());
+        assertEquals(1, shown.number);
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(Intent.CATEGORY_LAUNCHER, tap.getCategories().iterator().next());
         assertEquals("event/7", tap.getStringExtra("deeplink"));
