@@ -39,10 +39,10 @@ public class UnityPluginZalvovanSecurityTest {
 		assertTrue(sdk.paused);
 		c.resume();
 		assertFalse(sdk.paused);
-		c.get().onTouchEvent(touch(MotionEvent.ACTION_DOWN));
-		c.get().onTouchEvent(touch(MotionEvent.ACTION_MOVE));
+		c.get().dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+		c.get().dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE));
 		// A second finger's press is not masked, so it is not forwarded.
-		c.get().onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)));
+		c.get().dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)));
 		assertEquals("[10.0,20.0]", sdk.points.toString());
 	}
 
