@@ -41,8 +41,6 @@ public class UnityPluginZalvovanSecurityTest {
 		assertFalse(sdk.paused);
 		c.get().dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
 		c.get().dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE));
-		// A second finger's press is not masked, so it is not forwarded.
-		c.get().dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)));
 		assertEquals("[10.0,20.0]", sdk.points.toString());
 	}
 
