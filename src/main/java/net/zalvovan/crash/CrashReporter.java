@@ -14,6 +14,14 @@ import org.json.JSONObject;
  */
 public final class CrashReporter
 {
+	/**
+	 * Told after an uncaught Java crash or a native crash has been written.
+	 */
+	public interface OnCrashListener
+	{
+		void onCrash();
+	}
+
 	public static String getVersion()
 	{
 		return CrashReporterImpl.getInstance().getVersion();
@@ -43,11 +51,11 @@ public final class CrashReporter
 	}
 
 	/**
-	 * Forwards to setUserKey2 on the impl, not to CrashReportConfiguration.setUserKey.
+	 * Forwards to setUserKey on the impl, not to CrashReportConfiguration.setUserKey.
 	 */
 	public static void setUserKey(String strAccountID)
 	{
-		CrashReporterImpl.getInstance().setUserKey2(strAccountID);
+		CrashReporterImpl.getInstance().setUserKey(strAccountID);
 	}
 
 	public static boolean didCrashOnLastLoad()

@@ -22,6 +22,8 @@ import org.json.JSONObject;
  */
 final class BreadcrumbStore
 {
+    static final BreadcrumbStore INSTANCE = new BreadcrumbStore((byte) 0);
+
     Context context;
     String sessionId;
     AtomicInteger sequence;

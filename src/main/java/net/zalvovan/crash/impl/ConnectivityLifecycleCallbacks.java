@@ -40,7 +40,7 @@ final class ConnectivityLifecycleCallbacks implements Application.ActivityLifecy
     @Override
     public void onActivityPaused(Activity activity)
     {
-        Logger.INSTANCE.leaveBreadcrumb(activity.getClass().getName() + " > onPause State" , BreadcrumbType.BREADCRUMB_SYSTEM_EVENT);
+        BreadcrumbStore.INSTANCE.leaveBreadcrumb(activity.getClass().getName() + " > onPause State" , BreadcrumbType.BREADCRUMB_SYSTEM_EVENT);
         try
         {
             // Unregistering a receiver that is not registered with this activity throws
@@ -60,7 +60,7 @@ final class ConnectivityLifecycleCallbacks implements Application.ActivityLifecy
     @Override
     public void onActivityResumed(Activity activity)
     {
-        Logger.INSTANCE.leaveBreadcrumb(activity.getClass().getName() + " > onResume State" , BreadcrumbType.BREADCRUMB_SYSTEM_EVENT);
+        BreadcrumbStore.INSTANCE.leaveBreadcrumb(activity.getClass().getName() + " > onResume State" , BreadcrumbType.BREADCRUMB_SYSTEM_EVENT);
         // Re-registering on resume delivers connectivity changes while the activity is in the
         // foreground.
         activity.registerReceiver(connectivityReceiver, connectivityFilter);
@@ -80,6 +80,6 @@ final class ConnectivityLifecycleCallbacks implements Application.ActivityLifecy
     @Override
     public void onActivityStopped(Activity activity)
     {
-        Logger.INSTANCE.leaveBreadcrumb(activity.getClass().getName() + " > onStop State" , BreadcrumbType.BREADCRUMB_SYSTEM_EVENT);
+        BreadcrumbStore.INSTANCE.leaveBreadcrumb(activity.getClass().getName() + " > onStop State" , BreadcrumbType.BREADCRUMB_SYSTEM_EVENT);
     }
 }

@@ -90,7 +90,7 @@ final class ConsoleTracker extends Thread
             Exception LogEnableException = null;
             try
             {
-                Class<?> zalvovanConfiguration = Class.forName("net.zalvovan.Configuration");
+                Class<?> zalvovanConfiguration = Class.forName("com.zalvovan.Configuration");
                 Method method = zalvovanConfiguration.getDeclaredMethod("setUseLog", new Class[]{boolean.class});
                 if (null != method)
                 {

@@ -41,7 +41,7 @@ final class CrashLog {
 	}
 	
 	public static void setEnabled(boolean enabled) {
-		CrashLog.enabled = true;
+		CrashLog.enabled = enabled;
 	}
 	
 	// Logs only when enabled and the set level is at or below this one. A null args array drops

@@ -40,7 +40,7 @@ public final class CrashPreferences {
 		editor.commit();
 		
 		if(CrashReporterImpl.getInstance().isCrittercismActive()) {
-			CrittercismBridge.log(5, new Object[] {userName}, CrashSource.CRITTERCISM);
+			CrittercismBridge.invoke(5, new Object[] {userName}, CrashSource.CRITTERCISM);
 		}
 	}
 	

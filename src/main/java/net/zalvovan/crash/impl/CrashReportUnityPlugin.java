@@ -22,7 +22,7 @@ public class CrashReportUnityPlugin
 	public synchronized static void initialize(Context context, String strGameCode)
 	{
 		CrashLog.setTag("CrashReporter");
-		CrashLog.setLevel(CrashConstants.D);
+		CrashLog.setLevel(LogLevel.D);
 
 		CrashLog.logInfo("CrashReportUnityPlugin.initialize(context, gameCode) called:  " + strGameCode + " ");
 
@@ -44,7 +44,7 @@ public class CrashReportUnityPlugin
 	public synchronized static void initialize(Context context, String strGameCode, String strCrittercismAppId)
 	{
 		CrashLog.setTag("CrashReporter");
-		CrashLog.setLevel(CrashConstants.D);
+		CrashLog.setLevel(LogLevel.D);
 
 		CrashLog.logInfo("CrashReportUnityPlugin.initialize(context, gameCode, crittercismAppId) called:  " + strGameCode + " " + strCrittercismAppId);
 

@@ -296,11 +296,11 @@ class CrashReportUtils
 			type == CrashType.UNITY_CHECKED ||
 			type == CrashType.UNITY_UNCHECKED)
 		{
-			breadcrumb = Logger.breadcrumbs.getBreadcrumbs(BreadcrumbSource.CURRENT_SESSION_BREADCRUMB);
+			breadcrumb = BreadcrumbStore.INSTANCE.getBreadcrumbs(BreadcrumbSource.CURRENT_SESSION_BREADCRUMB);
 		}
 		else
 		{
-			breadcrumb = Logger.breadcrumbs.getBreadcrumbs(BreadcrumbSource.PREVIOUS_SESSION_BREADCRUMB);
+			breadcrumb = BreadcrumbStore.INSTANCE.getBreadcrumbs(BreadcrumbSource.PREVIOUS_SESSION_BREADCRUMB);
 		}
 
 		if (!TextUtils.isEmpty(breadcrumb))
@@ -313,7 +313,7 @@ class CrashReportUtils
 			type == CrashType.UNITY_UNCHECKED ||
 			type == CrashType.JAVA_UNCHECKED)
 		{
-			Logger.breadcrumbs.clearLast();
+			BreadcrumbStore.INSTANCE.clearLast();
 		}
 
 		if (isDeviceRooted())
@@ -344,7 +344,7 @@ class CrashReportUtils
 		if(arr.length() > 0)
 			report.put(ReportKey.SO_DATA.name(), arr.toString());
 
-		String unityVersion = UnityInfo.INSTANCE.getUnityVersion();
+		String unityVersion = CrashPreferences.getInstance().getUnityVersion();
 		if (!TextUtils.isEmpty(unityVersion))
 		{
 			report.put(ReportKey.UNITY_VERSION.name(), unityVersion);
@@ -1009,6 +1009,9 @@ class CrashReportUtils
 
 
 		String url = "https://mobileapi.crash-service.example/v2/commonCs/getKey";
+		String urlSetting = com.cynovia.common.Log.getStringFromMetadata(context, "crash.constantsUrl");
+		if (!TextUtils.isEmpty(urlSetting))
+			url = urlSetting;
 
 		CrashLog.logDebug(new StringBuffer()
 			.append("params : ").append(params.toString())
@@ -1076,7 +1079,7 @@ class CrashReportUtils
 	/**
 	 * An empty report URL ends the send with code 196610 before any work is done.
 	 */
-	public static void sendCrashReport(Context context, Map reportData, ReportCallback cb)
+	public static void sendCrashReport(Context context, Map reportData, SendResultCallback cb)
 	{
 		final String stackTrace = (String) reportData.get(ReportKey.STACK_TRACE.name());
 
@@ -1084,8 +1087,8 @@ class CrashReportUtils
 		url = AppEnvironmentHolder.INSTANCE.getReportUrl();
 		if (TextUtils.isEmpty(url))
 		{
-			Result result = new Result(196610, null);
-			cb.onResult(result, null, null);
+			Result2 result = new Result2(196610, null);
+			cb.onSendResult(result, null, null);
 			return;
 		}
 
@@ -1282,8 +1285,8 @@ class CrashReportUtils
 
 				if (TextUtils.isEmpty(ndkDump))
 				{
-					Result result = new Result(196613, null);
-					cb.onResult(result, null, null);
+					Result2 result = new Result2(196613, null);
+					cb.onSendResult(result, null, null);
 					return;
 				}
 				else
@@ -1306,8 +1309,8 @@ class CrashReportUtils
 		}
 		catch (Exception e)
 		{
-			Result result = new Result(196613, null);
-			cb.onResult(result, null, null);
+			Result2 result = new Result2(196613, null);
+			cb.onSendResult(result, null, null);
 			return;
 		}
 
@@ -1398,6 +1401,9 @@ class CrashReportUtils
 
 		for (Field field : klass.getFields())
 		{
+			// getFields also lists public instance fields, which field.get(null) cannot read.
+			if (!java.lang.reflect.Modifier.isStatic(field.getModifiers()))
+				continue;
 			if (postFix != null && postFix.length() > 0)
 			{
 				returnValue.append(postFix).append('.');

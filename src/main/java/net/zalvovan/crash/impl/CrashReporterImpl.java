@@ -92,7 +92,7 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
             this.context = context;
             this.gameCode = gameCode;
             CrashLog.setTag("CrashReporter");
-            CrashLog.setLevel(CrashConstants.D);
+            CrashLog.setLevel(LogLevel.D);
             // Checked before gameCode, so crittercismImported is set even when setup stops below.
             if(CrittercismBridge.isImported())
             {
@@ -110,9 +110,9 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
                 CrashLog.logError((new StringBuilder()).append("gameCode is invaild. check your gamecode. CrashReport will not initialize.").toString());
                 return;
             }
-            AppEnvironment.instance.setGameCode(gameCode);
-            CrashLog.logInfo("CrashReporter", (new StringBuilder()).append("Crash Report SDK Version : ").append("v1.1.3").toString());
-            CrashLog.logInfo("CrashReporter", (new StringBuilder()).append("Crash Report Service : ").append("crashReport").append(", Service Version : ").append("Android_v1.1.3").append(", Zone : ").append("real").toString());
+            AppEnvironment.INSTANCE.setGameCode(gameCode);
+            CrashLog.logInfo((new StringBuilder()).append("Crash Report SDK Version : ").append("v1.1.3").toString());
+            CrashLog.logInfo((new StringBuilder()).append("Crash Report Service : ").append("crashReport").append(", Service Version : ").append("Android_v1.1.3").append(", Zone : ").append("real").toString());
             // The rest of setup continues when this request calls back into InitializeCallback.
             CrashReportUtils.requestConstants(context, "crashReport", "Android_v1.1.3", gameCode, "real", new InitializeCallback(this, facebookAppId, appStoreId));
         }
@@ -135,19 +135,19 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
             // directory it cannot create, and the later ones are not attempted.
             if(!file.exists())
             {
-                CrashLog.logWarning("Application files directory does not exist! The application may not be installed correctly. Please try reinstalling, " + dir);
+                CrashLog.logWarn("Application files directory does not exist! The application may not be installed correctly. Please try reinstalling, " + dir);
                 break;
             }
         }
-        BreadcrumbManager.instance.init(reporter.context);
-        AppEnvironment.instance.init(reporter.context);
+        BreadcrumbStore.INSTANCE.initialize(reporter.context);
+        AppEnvironment.INSTANCE.init(reporter.context);
         if(reporter.isNetworkLogEnabled())
         {
             Context networkContext = reporter.context;
-            CrashReportUtils.startNetworkLog();
+            CrashReportUtils.installSocketFactory();
         }
-        NetworkMonitor.init(reporter.context);
-        AnrWatchdog watchdog = new AnrWatchdog();
+        NetworkMonitor.initialize(reporter.context);
+        AnrWatchDog watchdog = new AnrWatchDog();
         watchdog.setListener(new AnrListener(reporter));
         watchdog.start();
         if(16 <= Build.VERSION.SDK_INT)
@@ -156,12 +156,12 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
             // activity.
             if(reporter.context instanceof Activity)
             {
-                LifecycleMonitor monitor = new LifecycleMonitor((Activity) reporter.context);
+                ConnectivityLifecycleCallbacks monitor = new ConnectivityLifecycleCallbacks((Activity) reporter.context);
                 ((Activity) reporter.context).getApplication().registerActivityLifecycleCallbacks(monitor);
             } else
             if(reporter.context instanceof Application)
             {
-                LifecycleMonitor monitor = new LifecycleMonitor((Application) reporter.context);
+                ConnectivityLifecycleCallbacks monitor = new ConnectivityLifecycleCallbacks((Application) reporter.context);
                 ((Application) reporter.context).registerActivityLifecycleCallbacks(monitor);
             } else
             {
@@ -179,10 +179,9 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
         // Saved before replacing it, so uncaughtException can hand the crash on.
         reporter.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(reporter);
-        ReportSender.instance.restore();
-        BreadcrumbManager.instance.start();
-        ReportSender.instance.start();
-        ReportSender.instance.send(null);
+        ReportSender.INSTANCE.restore();
+        ReportSender.INSTANCE.start();
+        ReportSender.INSTANCE.send(null);
         // Sends reports left in /dump_current by earlier runs.
         reporter.sendCrashReports();
         Log.i("CrashReporter", "CrashReport SDK Initialize Success!");
@@ -312,10 +311,10 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
             crashType = CrashType.UNITY_CHECKED;
         }
         if (crashType == CrashType.JAVA_UNCHECKED)
-            BreadcrumbManager.instance.addBreadcrumb("CRASH", BreadcrumbType.BREADCRUMB_CRASH);
+            BreadcrumbStore.INSTANCE.leaveBreadcrumb("CRASH", BreadcrumbType.BREADCRUMB_CRASH);
         else if ((crashType == CrashType.JAVA_CHECKED) || (crashType == CrashType.UNITY_CHECKED)) {
             if (throwable != null) {
-                BreadcrumbManager.instance.addBreadcrumb(throwable.getMessage(), BreadcrumbType.BREADCRUMB_HANDLED_EXCEPTION);
+                BreadcrumbStore.INSTANCE.leaveBreadcrumb(throwable.getMessage(), BreadcrumbType.BREADCRUMB_HANDLED_EXCEPTION);
             }
             // Handled exceptions are deduplicated by message hash. An empty message, or any
             // message whose hash is already in recentCrashTimes, is dropped, including a different
@@ -329,6 +328,9 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
         Map Data = new HashMap();
         CrashReportUtils.fillCrashData(this.context, Data, crashType, throwable, null);
         Data.put("type", CrashType.toCode(crashType));
+        // The startup NDK report's single frame names the dump file, which the upload sends.
+        if ((crashType == CrashType.NDK) && (throwable != null))
+            Data.put(ReportKey.NDK_DUMPDATA.name(), throwable.getStackTrace()[0].getFileName());
         // An exact name match, so subclasses of OutOfMemoryError get no VM tag.
         if ((throwable != null) && (throwable.getClass().getCanonicalName().equals("java.lang.OutOfMemoryError"))) {
             Data.put(ReportKey.TAG.name(), Integer.toString(OomType.VM_OUT_OF_MEMORY.value));
@@ -378,7 +380,7 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
         {
 
             CrashLog.logDebug("Building report");
-            BreadcrumbManager.instance.addBreadcrumb("ANR_OCCURRED", BreadcrumbType.BREADCRUMB_SYSTEM_EVENT);
+            BreadcrumbStore.INSTANCE.leaveBreadcrumb("ANR_OCCURRED", BreadcrumbType.BREADCRUMB_SYSTEM_EVENT);
 
             Map data = new HashMap();
             CrashReportUtils.fillCrashData(this.context, data, crashType, null, anrTrace);
@@ -422,7 +424,7 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
 
 
         CrashLog.logDebug("Building report");
-        BreadcrumbManager.instance.addBreadcrumb("CRASH", BreadcrumbType.BREADCRUMB_CRASH);
+        BreadcrumbStore.INSTANCE.leaveBreadcrumb("CRASH", BreadcrumbType.BREADCRUMB_CRASH);
 
         Map data = new HashMap();
         CrashReportUtils.fillCrashData(this.context, data, CrashType.NDK, null, null);
@@ -609,7 +611,7 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
     {
         if ((isCrashReportingEnabled()) &&
                 (!TextUtils.isEmpty(text))) {
-            BreadcrumbManager.instance.addBreadcrumb(text, BreadcrumbType.BREADCRUMB_USER_DEFINED);
+            BreadcrumbStore.INSTANCE.leaveBreadcrumb(text, BreadcrumbType.BREADCRUMB_USER_DEFINED);
         }
 
         if (isCrittercismActive())
@@ -621,7 +623,7 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
         if ((isCrashReportingEnabled()) &&
                 (this.initialized.get())) {
             // url is dereferenced here, so it must be non-null while reporting is enabled.
-            ReportSender.instance.addNetworkLog(url.getProtocol(), url.getHost(), url.getPath(), name, serverResponseCode, requestTime, totalTime, responseTime, exception, "", "", NetworkMonitor.getNetworkInfo());
+            ReportSender.INSTANCE.addNetworkLog(url.getProtocol(), url.getHost(), url.getPath(), name, serverResponseCode, requestTime, totalTime, responseTime, exception, "", "", NetworkMonitor.getNetworkInfo());
         }
 
         if (isCrittercismActive())

@@ -28,7 +28,7 @@ final class CrashSendCallback implements SendResultCallback
             
             crashReporter.sendCrashReports();
         } else
-        if(result.getResultCode() == 196613)
+        if(result.getCode() == 196613)
         {
             CrashReportUtils.deleteCrashReport(crashReporter.context, "/dump_current", fileName);
             crashReporter.sendCrashReports();

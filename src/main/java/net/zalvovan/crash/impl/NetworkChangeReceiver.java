@@ -13,7 +13,7 @@ final class NetworkChangeReceiver extends BroadcastReceiver
     {
         String networkState = NetworkMonitor.getNetworkType();
 
-        Logger.INSTANCE.leaveBreadcrumb("Network State Changed : " + networkState, BreadcrumbType.BREADCRUMB_SYSTEM_EVENT);
+        BreadcrumbStore.INSTANCE.leaveBreadcrumb("Network State Changed : " + networkState, BreadcrumbType.BREADCRUMB_SYSTEM_EVENT);
 
         // "unknown" is skipped as well, since it covers a missing permission or an unlisted mobile
         // subtype.

@@ -134,6 +134,14 @@ final class NetworkMonitor
         return networkType;
     }
 
+    /**
+     * Network type and operator, e.g. "wifi 450/05", as a network log records it.
+     */
+    public static String getNetworkInfo()
+    {
+        return getNetworkType() + " " + getOperatorInfo();
+    }
+
     public static OperatorInfo getOperatorInfo()
     {
         return operatorInfo;

@@ -1,0 +1,6 @@
+package net.zalvovan.crash.impl;
+
+interface AnrListener2
+{
+    void onAnrDetected(AnrReport report);
+}

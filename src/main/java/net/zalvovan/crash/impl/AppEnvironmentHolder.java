@@ -1,0 +1,6 @@
+package net.zalvovan.crash.impl;
+
+final class AppEnvironmentHolder
+{
+    static final AppEnvironment INSTANCE = AppEnvironment.INSTANCE;
+}

@@ -1,0 +1,8 @@
+package net.zalvovan.crash.impl;
+
+enum ConsoleMode
+{
+    REALTIME,
+    FILE,
+    DISABLE
+}
