@@ -16,6 +16,8 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.crittercism.app.Crittercism;
+import com.unity3d.player.UnityPlayer;
+import com.zalvovan.mherosgb.SRNativeActivity;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -48,7 +50,7 @@ public class CrashReporterTest
 {
     private static final String GAME = "MHEROS";
     private CrashServiceServer server;
-    private ActivityController<Activity> controller;
+    private ActivityController<SRNativeActivity> controller;
     private Activity activity;
     private Thread.UncaughtExceptionHandler previousHandler;
     private final CrashReporterImpl reporter = CrashReporterImpl.getInstance();
@@ -64,8 +66,8 @@ public class CrashReporterTest
         setting("crash.constantsUrl", server.url("/v2/commonCs/getKey"));
         Context app = RuntimeEnvironment.getApplication();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
-        controller = Robolectric.buildActivity(Activity.class).setup();
-        activity = controller.get();
+        controller = Robolectric.buildActivity(SRNativeActivity.class).setup();
+        activity = UnityPlayer.currentActivity;
         previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         // A new process: the reporter is a process-wide singleton.
         reporter.initialized.set(false);
