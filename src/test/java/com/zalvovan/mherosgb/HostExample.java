@@ -2,18 +2,25 @@ package com.zalvovan.mherosgb;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.cynovia.unityplugins.UnityPluginCommon;
 import com.unity3d.player.UnityPlayer;
 
+import net.zalvovan.crash.impl.CrashReportUnityPlugin;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import standin.CrashServiceServer;
 
 /**
  * Plays Unity's part: starts the game's activity, calls the plug-ins' static methods the way a
@@ -29,6 +36,7 @@ public class HostExample {
 		UnityPlayer.messages.clear();
 		game = Robolectric.buildActivity(SRNativeActivity.class).setup();
 		common();
+		crash();
 	}
 
 	private void common() {
@@ -46,6 +54,36 @@ public class HostExample {
 		UnityPluginCommon.setPacketKey("packet-key");
 		print("getPacketKey", UnityPluginCommon.getPacketKey());
 		printMessages();
+	}
+
+	/** Crash reporter against its stand-in crash service: start, a handled exception, the upload. */
+	private void crash() {
+		try {
+			CrashServiceServer server = new CrashServiceServer();
+			server.setConstant("MHEROS", "API", "1");
+			server.setConstant("MHEROS", "report_url", server.url("/report"));
+			Context c = RuntimeEnvironment.getApplication();
+			if (c.getApplicationInfo().metaData == null)
+				c.getApplicationInfo().metaData = new Bundle();
+			c.getApplicationInfo().metaData.putString("crash.constantsUrl", server.url("/v2/commonCs/getKey"));
+			c.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 90).putExtra("scale", 100));
+			CrashReportUnityPlugin.setUnityVersion(UnityPlayer.currentActivity, "2019.4.1f1");
+			CrashReportUnityPlugin.initialize(UnityPlayer.currentActivity, "MHEROS");
+			while (Thread.getDefaultUncaughtExceptionHandler() == null
+					|| !Thread.getDefaultUncaughtExceptionHandler().getClass().getName().endsWith("CrashReporterImpl"))
+				Thread.sleep(20);
+			print("CrashReportUnityPlugin.checkAPI", CrashReportUnityPlugin.checkAPI());
+			CrashReportUnityPlugin.leaveBreadcrumb("host example");
+			CrashReportUnityPlugin._logHandledException("host example exception", "InvalidOperationException", "Host.Run ()");
+			while (server.reports.isEmpty())
+				Thread.sleep(20);
+			org.json.JSONObject report = server.reports.get(0);
+			System.out.println("crash service received type " + report.get("type") + " " + report.get("exceptionName")
+					+ " unityVersion " + report.get("unityVersion") + " breadcrumbs " + report.get("breadcrumbs"));
+			server.stop();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static void print(String call, Object result) {
