@@ -8,18 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.crittercism.app.Crittercism;
 import com.unity3d.player.UnityPlayer;
 import com.zalvovan.mherosgb.SRNativeActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
@@ -27,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.zalvovan.crash.CrashReportConfiguration;
@@ -35,8 +39,10 @@ import net.zalvovan.crash.CrashReporter;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -423,5 +429,84 @@ public class CrashReporterTest
         waitFor(() -> server.consoleLogs.size() == 1);
         assertEquals("{/console/ck1/android/console-user=I/Game: started\nE/Game: failed\n}", server.consoleLogs.toString());
         waitFor(() -> !new File(dir("console_current"), "1000.console").exists());
+    }
+
+    @Test
+    public void nativeCrashInAChildProcessIsUploadedAtNextStart() throws Exception
+    {
+        File files = activity.getFilesDir();
+        String home = System.getProperty("java.home");
+        ProcessBuilder builder = new ProcessBuilder(home + "/bin/java", "-Drobolectric.usePreinstrumentedJars=false",
+                "-Dcrash.files=" + files, "-Dcrash.server=" + server.url("/v2/commonCs/getKey"),
+                "-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", NativeChild.class.getName());
+        // HotSpot keeps its own use of SIGSEGV first, as Android's signal chain does for ART.
+        builder.environment().put("LD_PRELOAD", home + "/lib/libjsig.so");
+        Process child = builder.redirectErrorStream(true).redirectOutput(new File(files, "child.log")).start();
+        assertTrue(child.waitFor(300, TimeUnit.SECONDS));
+        assertEquals(CrashReportUtils.readFileToString(new File(files, "child.log")), 128 + 6, child.exitValue());
+        // Installed from the assets here; in "branches" a broken copy was replaced, then kept as it was.
+        long installed = new File(dir("lib"), "libnmscrash64-v2.so").length();
+        assertTrue(installed > 1000);
+        assertEquals(installed + 1, new File(files, "branches/nmscrash/lib/libnmscrash64-v2.so").length());
+        assertEquals(1, dir("ndk_crashes").list().length);
+        assertTrue(CrashReportUtils.readFileToString(new File(dir("dump_last"), "native.stacktrace")).startsWith("Native Crash Reason : SIGABRT\n"));
+        startReporter("mono");
+        started();
+        // The child's own callback wrote a report (with its CRASH breadcrumb) before it died.
+        waitFor(() -> reports("3").toString().contains("\"CRASH\"") && dir("dump_current").list().length == 0);
+        for (JSONObject report : reports("3"))
+            assertTrue(new String(Base64.decode(report.getString("ndkDump"), 0)).startsWith("Native Crash Reason : SIGABRT\n"));
+        assertTrue(CrashReporter.didCrashOnLastLoad());
+    }
+
+    /** Runs in the child JVM only: the library's install branches, then a start with NDK on and an abort. */
+    @RunWith(RobolectricTestRunner.class)
+    @FixMethodOrder(MethodSorters.NAME_ASCENDING)
+    public static class NativeChild
+    {
+        private final File files = new File(System.getProperty("crash.files", "."));
+
+        private static Context filesIn(final File dir)
+        {
+            return new ContextWrapper(RuntimeEnvironment.getApplication())
+            {
+                @Override
+                public File getFilesDir()
+                {
+                    return dir;
+                }
+            };
+        }
+
+        @Test
+        public void a_brokenCopyFallsBackAndAnInstalledOneIsKept() throws Exception
+        {
+            Context c = filesIn(new File(files, "branches"));
+            CrashReporter.getConfiguration(c).setNDKSupport(true);
+            File lib = new File(c.getFilesDir(), "nmscrash/lib/libnmscrash64-v2.so");
+            lib.getParentFile().mkdirs();
+            CrashReportUtils.writeStringToFile(lib, "not a library");
+            assertTrue(CrashReportNDKSupport.getInstance().installAndLoadCrashReportNDK(c));
+            long size = lib.length();
+            assertTrue(size > 1000);
+            FileOutputStream out = new FileOutputStream(lib, true);
+            out.write(0);
+            out.close();
+            assertTrue(CrashReportNDKSupport.getInstance().installAndLoadCrashReportNDK(c));
+            assertEquals(size + 1, lib.length());
+        }
+
+        @Test
+        public void b_startWithNdkThenAbort() throws Exception
+        {
+            setting("crash.constantsUrl", System.getProperty("crash.server"));
+            Context c = filesIn(files);
+            c.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+            CrashReportUnityPlugin.setUnityScriptingBackend(c, "il2cpp");
+            CrashReportUnityPlugin.initialize(c, GAME);
+            waitFor(() -> Thread.getDefaultUncaughtExceptionHandler() == CrashReporterImpl.getInstance());
+            Runtime.getRuntime().exec(new String[] { "kill", "-ABRT", new File("/proc/self").getCanonicalFile().getName() });
+            Thread.sleep(60000);
+        }
     }
 }
