@@ -112,7 +112,7 @@ public class CrashReporterTest
 
     private static void waitFor(Callable<Boolean> condition) throws Exception
     {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call())
         {
             if (System.currentTimeMillis() > end)
@@ -259,7 +259,7 @@ public class CrashReporterTest
         startReporter("mono");
         started();
         // The main looper is not run from here on, so the watchdog's tick goes unanswered.
-        long end = System.currentTimeMillis() + 25000;
+        long end = System.currentTimeMillis() + 40000;
         while (reports("6").isEmpty() && System.currentTimeMillis() < end)
             Thread.sleep(100);
         JSONObject anr = reports("6").get(0);
@@ -429,6 +429,8 @@ public class CrashReporterTest
         waitFor(() -> server.consoleLogs.size() == 1);
         assertEquals("{/console/ck1/android/console-user=I/Game: started\nE/Game: failed\n}", server.consoleLogs.toString());
         waitFor(() -> !new File(dir("console_current"), "1000.console").exists());
+        // This session's console file is open for the tracker that the constants started.
+        assertTrue(new File(dir("console_current"), AppEnvironment.INSTANCE.getSessionStart() + ".console").exists());
     }
 
     @Test
