@@ -69,13 +69,15 @@ public class HostExample {
 			c.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 90).putExtra("scale", 100));
 			CrashReportUnityPlugin.setUnityVersion(UnityPlayer.currentActivity, "2019.4.1f1");
 			CrashReportUnityPlugin.initialize(UnityPlayer.currentActivity, "MHEROS");
-			while (Thread.getDefaultUncaughtExceptionHandler() == null
+			long end = System.currentTimeMillis() + 60000;
+			while ((Thread.getDefaultUncaughtExceptionHandler() == null
 					|| !Thread.getDefaultUncaughtExceptionHandler().getClass().getName().endsWith("CrashReporterImpl"))
+					&& System.currentTimeMillis() < end)
 				Thread.sleep(20);
 			print("CrashReportUnityPlugin.checkAPI", CrashReportUnityPlugin.checkAPI());
 			CrashReportUnityPlugin.leaveBreadcrumb("host example");
 			CrashReportUnityPlugin._logHandledException("host example exception", "InvalidOperationException", "Host.Run ()");
-			while (server.reports.isEmpty())
+			while (server.reports.isEmpty() && System.currentTimeMillis() < end)
 				Thread.sleep(20);
 			org.json.JSONObject report = server.reports.get(0);
 			System.out.println("crash service received type " + report.get("type") + " " + report.get("exceptionName")

@@ -75,7 +75,14 @@ public class CrashReporterTest
         controller = Robolectric.buildActivity(SRNativeActivity.class).setup();
         activity = UnityPlayer.currentActivity;
         previousHandler = Thread.getDefaultUncaughtExceptionHandler();
-        // A new process: the reporter is a process-wide singleton.
+        if (previousHandler == reporter)
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler = reporter.defaultHandler);
+        newProcess();
+    }
+
+    /** The reporter is a process-wide singleton: each test (and whatever runs after) gets it new. */
+    private void newProcess() throws Exception
+    {
         reporter.initialized.set(false);
         reporter.customConfig.clear();
         set(reporter, "crashHandling", new AtomicBoolean(false));
@@ -84,8 +91,9 @@ public class CrashReporterTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
+        newProcess();
         for (Thread thread : Thread.getAllStackTraces().keySet())
         {
             if (thread instanceof AnrWatchDog)
