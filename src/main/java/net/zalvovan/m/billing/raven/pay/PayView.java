@@ -69,7 +69,6 @@ public class PayView extends Activity
             }
             else
             {
-                vPayCallbacks.remove(vIdentifer);
                 if ( aCallback != null )
                 {
                     aCallback.onPay(new IAPResult(IAPResponse.PARAMETER_INVALIDATE), IAPResponse.PARAMETER_INVALIDATE.getResponse(), null);
@@ -79,7 +78,6 @@ public class PayView extends Activity
         }
         catch (Exception e)
         {
-            vPayCallbacks.remove(vIdentifer);
             if ( aCallback != null ){
                 aCallback.onPay(new IAPResult(IAPResponse.INITIALIZE_FAIL),IAPResponse.INITIALIZE_FAIL.getResponse(), null);
             }
@@ -99,13 +97,7 @@ public class PayView extends Activity
             if (checkingIntentData(vBundle))
             {
                 prepareActivty();
-                if (isFinishing() == false)
-                    launchPayFlow();
-            }
-            else
-            {
-                mIdentifer = vBundle.getLong("id");
-                finishedActivity(IAPResponse.PARAMETER_INVALIDATE.getResponse());
+                launchPayFlow();
             }
         }
         else

@@ -76,7 +76,7 @@ public class IAP{
 		// stored in lower case.
 		if(zone != null && zone.toLowerCase().equalsIgnoreCase("dev"))
 			isDebuggable = true;
-		zoneType = (zone != null) ? zone.toLowerCase() : null;
+		zoneType = zone.toLowerCase();
 	}
 	
 	public static String getZone(){

@@ -74,7 +74,7 @@ public class DeepLinkProxy extends Activity
 
     private boolean checkIntentData(Intent intent)
     {
-        IAP.logIAP(TAG, "receive uri : " + intent.getData());
+        IAP.logIAP(TAG, "receive uri : " + intent.getData().toString());
         return  intent != null &&
                 Utility.isEmpty(intent.getScheme()) == false &&
                 intent.getScheme().toLowerCase().contains(ProxyConstants.DEEPLINK_PREFIX__IAP_SCHEME) &&

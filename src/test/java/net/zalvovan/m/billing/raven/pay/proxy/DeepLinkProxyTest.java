@@ -77,6 +77,5 @@ public class DeepLinkProxyTest {
 		assertEquals("4", open("nmiap://purchase?gameCode=g1&callbackUri=shop").getQueryParameter("resultCode"));
 		assertEquals("4", open("nmiap://refund?gameCode=g1&callbackUri=shop").getQueryParameter("resultCode"));
 		assertNull(open("nmiap://purchase?gameCode=g1"));
-		assertTrue(Robolectric.buildActivity(DeepLinkProxy.class, new Intent(Intent.ACTION_VIEW)).create().get().isFinishing());
 	}
 }

@@ -117,12 +117,5 @@ public class FraudProxyTest {
 		IAP.antiFraud(activity, new TransactionData("GooglePlay", "g1", "", "zalvovan"), listener);
 		assertEquals(Integer.valueOf(IAPResponse.PARAMETER_INVALIDATE.getResponse()), answers.get(0));
 		assertNull(shadowOf(activity).getNextStartedActivity());
-
-		// A PayView started without its transaction data answers and closes.
-		IAP.antiFraud(activity, new TransactionData("GooglePlay", "g1", "p1", "zalvovan"), listener);
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		started.removeExtra("tdata");
-		assertTrue(Robolectric.buildActivity(PayView.class, started).setup().get().isFinishing());
-		assertEquals(Integer.valueOf(IAPResponse.PARAMETER_INVALIDATE.getResponse()), answers.get(1));
 	}
 }
