@@ -21,6 +21,16 @@ final class CrashSendCallback implements SendResultCallback
     @Override
     public final void onSendResult(Result2 result, Map data, String field)
     {
+        // Runs on the request thread. Reports written in the same second share a file name, so
+        // the delete and the next send must not fall between a new report's write and its send.
+        synchronized (crashReporter)
+        {
+            sent(result);
+        }
+    }
+
+    private void sent(Result2 result)
+    {
         if(result.isSuccess())
         {
             CrashLog.logInfo((new StringBuilder()).append(fileName).append(" file Send Success!\n").toString());
