@@ -10,12 +10,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -37,20 +33,20 @@ public class BillingServer {
 		server.createContext("/log", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				try {
-					JSONObject log = new JSONObject(body(exchange));
+					JSONObject log = new JSONObject(Http.body(exchange));
 					synchronized (logs) {
 						logs.add(log);
 						logs.notifyAll();
 					}
-					answer(exchange, 200, "text/plain", "OK");
+					Http.answer(exchange, 200, "text/plain", "OK");
 				} catch (JSONException e) {
-					answer(exchange, 400, "text/plain", e.getMessage());
+					Http.answer(exchange, 400, "text/plain", e.getMessage());
 				}
 			}
 		});
 		server.createContext("/refund/main", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
-				Map<String, String> q = query(exchange);
+				Map<String, String> q = Http.query(exchange);
 				StringBuilder page = new StringBuilder("<html><head><script>\n"
 						+ "function responsePay(code, fraudTid) { new Image().src = 'result?code=' + code + '&fraudTid=' + fraudTid; "
 						+ "if (code == 'SDK.PS') document.getElementById(fraudTid).remove(); }\n"
@@ -65,12 +61,12 @@ public class BillingServer {
 				}
 				page.append("</ul><button onclick=\"IAP.closeView()\">Close</button>")
 						.append("<button onclick=\"IAP.closeApp()\">Quit</button></body></html>");
-				answer(exchange, 200, "text/html; charset=utf-8", page.toString());
+				Http.answer(exchange, 200, "text/html; charset=utf-8", page.toString());
 			}
 		});
 		server.createContext("/refund/result", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
-				Map<String, String> q = query(exchange);
+				Map<String, String> q = Http.query(exchange);
 				boolean closed = false;
 				synchronized (cases) {
 					for (Map<String, String> open : cases.values()) {
@@ -78,7 +74,7 @@ public class BillingServer {
 							closed = true;
 					}
 				}
-				answer(exchange, closed ? 200 : 404, "text/plain", closed ? "closed" : "no such case");
+				Http.answer(exchange, closed ? 200 : 404, "text/plain", closed ? "closed" : "no such case");
 			}
 		});
 		server.start();
@@ -121,36 +117,5 @@ public class BillingServer {
 
 	public void stop() {
 		server.stop(0);
-	}
-
-	private static Map<String, String> query(HttpExchange exchange) throws IOException {
-		Map<String, String> q = new HashMap<String, String>();
-		String raw = exchange.getRequestURI().getRawQuery();
-		if (raw != null) {
-			for (String pair : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0)
-					q.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return q;
-	}
-
-	private static String body(HttpExchange exchange) throws IOException {
-		InputStream in = exchange.getRequestBody();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; )
-			out.write(buffer, 0, n);
-		return out.toString("UTF-8");
-	}
-
-	private static void answer(HttpExchange exchange, int status, String type, String text) throws IOException {
-		byte[] bytes = text.getBytes("UTF-8");
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
 	}
 }

@@ -8,12 +8,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,12 +40,12 @@ public class GameServer {
             public void handle(HttpExchange exchange) throws IOException {
                 Map<String, String> table;
                 synchronized (GameServer.this) {
-                    table = urlTables.get(query(exchange).get("zone"));
+                    table = urlTables.get(Http.query(exchange).get("zone"));
                 }
                 if (table == null) {
-                    answer(exchange, 404, "{\"errorCode\":404,\"errorMessage\":\"unknown zone\"}");
+                    Http.answer(exchange, 404, "application/json", "{\"errorCode\":404,\"errorMessage\":\"unknown zone\"}");
                 } else {
-                    answer(exchange, 200, "{\"errorCode\":0,\"urls\":" + new JSONObject(table) + "}");
+                    Http.answer(exchange, 200, "application/json", "{\"errorCode\":0,\"urls\":" + new JSONObject(table) + "}");
                 }
             }
         });
@@ -57,9 +53,9 @@ public class GameServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
-                    answer(exchange, 200, signIn(new JSONObject(body(exchange))).toString());
+                    Http.answer(exchange, 200, "application/json", signIn(new JSONObject(Http.body(exchange))).toString());
                 } catch (JSONException e) {
-                    answer(exchange, 400, "{\"errorCode\":400,\"errorMessage\":\"bad request\"}");
+                    Http.answer(exchange, 400, "application/json", "{\"errorCode\":400,\"errorMessage\":\"bad request\"}");
                 }
             }
         });
@@ -67,13 +63,13 @@ public class GameServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
-                    JSONObject log = new JSONObject(body(exchange));
+                    JSONObject log = new JSONObject(Http.body(exchange));
                     synchronized (GameServer.this) {
                         logs.add(log);
                     }
-                    answer(exchange, 200, "{\"errorCode\":0}");
+                    Http.answer(exchange, 200, "application/json", "{\"errorCode\":0}");
                 } catch (JSONException e) {
-                    answer(exchange, 400, "{\"errorCode\":400,\"errorMessage\":\"bad log\"}");
+                    Http.answer(exchange, 400, "application/json", "{\"errorCode\":400,\"errorMessage\":\"bad log\"}");
                 }
             }
         });
@@ -111,36 +107,5 @@ public class GameServer {
 
     public void stop() {
         server.stop(0);
-    }
-
-    private static Map<String, String> query(HttpExchange exchange) throws IOException {
-        Map<String, String> params = new HashMap<String, String>();
-        String query = exchange.getRequestURI().getRawQuery();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                params.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        return params;
-    }
-
-    private static String body(HttpExchange exchange) throws IOException {
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        for (int n; (n = in.read(chunk)) > 0; ) {
-            buf.write(chunk, 0, n);
-        }
-        return buf.toString("UTF-8");
-    }
-
-    private static void answer(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
     }
 }

@@ -11,12 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -42,7 +38,7 @@ public class PushServer {
 			try {
 				handle(exchange);
 			} catch (Exception e) {
-				reply(exchange, 500, String.valueOf(e));
+				Http.answer(exchange, 500, "application/json", String.valueOf(e));
 			}
 		});
 		server.start();
@@ -79,8 +75,8 @@ public class PushServer {
 	private synchronized void handle(HttpExchange ex) throws IOException, JSONException {
 		String method = ex.getRequestMethod();
 		String path = ex.getRequestURI().getPath();
-		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-		String body = read(ex.getRequestBody());
+		Map<String, String> q = Http.query(ex);
+		String body = Http.body(ex);
 		String gameToken = ex.getRequestHeaders().getFirst("gameToken");
 		JSONObject out = new JSONObject();
 
@@ -181,10 +177,10 @@ public class PushServer {
 				out.put("success", true);
 			}
 		} else {
-			reply(ex, 404, "{}");
+			Http.answer(ex, 404, "application/json", "{}");
 			return;
 		}
-		reply(ex, 200, out.toString());
+		Http.answer(ex, 200, "application/json", out.toString());
 	}
 
 	/** Devices of a service matching a registration ID and/or a user key (null matches any). */
@@ -202,32 +198,5 @@ public class PushServer {
 
 	private static boolean isEmpty(String s) {
 		return s == null || s.isEmpty();
-	}
-
-	private static Map<String, String> query(String raw) throws IOException {
-		Map<String, String> map = new HashMap<String, String>();
-		if (raw != null) {
-			for (String pair : raw.split("&")) {
-				int eq = pair.indexOf('=');
-				if (eq > 0) map.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
-		return map;
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
-		return buf.toString("UTF-8");
-	}
-
-	private static void reply(HttpExchange ex, int status, String body) throws IOException {
-		byte[] bytes = body.getBytes("UTF-8");
-		ex.getResponseHeaders().set("Content-Type", "application/json");
-		ex.sendResponseHeaders(status, bytes.length);
-		OutputStream os = ex.getResponseBody();
-		os.write(bytes);
-		os.close();
 	}
 }
