@@ -964,15 +964,15 @@ public class UnityPluginCommon {
     }
 
     private static void onGetLocationFailed(String err) {
-            JSONObject jsonObj = new JSONObject();
-            try {
-                jsonObj.put("error", err);
-            } catch (JSONException e) {
-                Log.PrintError("onGetLocationFailed: exception=" + e.toString());
-            }
+        JSONObject jsonObj = new JSONObject();
+        try {
+            jsonObj.put("error", err);
+        } catch (JSONException e) {
+            Log.PrintError("onGetLocationFailed: exception=" + e.toString());
+        }
 
-            Log.PrintError("onGetLocationFailed: " + jsonObj.toString());
-            UnityPlayer.UnitySendMessage(getCallbackName(), "OnGetLocationFailed", jsonObj.toString());
+        Log.PrintError("onGetLocationFailed: " + jsonObj.toString());
+        UnityPlayer.UnitySendMessage(getCallbackName(), "OnGetLocationFailed", jsonObj.toString());
 
         if (simpleLocation_ != null) {
             simpleLocation_.endUpdates();

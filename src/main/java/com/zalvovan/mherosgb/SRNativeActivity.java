@@ -24,8 +24,6 @@ public class SRNativeActivity extends Activity {
 			"com.cynovia.unityplugins.UnityPluginZalvovanSecurity",
 			"com.cynovia.unityplugins.UnityPluginGooglePlus",
 			"com.cynovia.unityplugins.UnityPluginWechatOpenApi",
-			"com.cynovia.unityplugins.UnityPluginKakao",
-			"com.cynovia.unityplugins.UnityPluginThirdParty",
 	};
 
 	private static final Class<?>[] NONE = {};

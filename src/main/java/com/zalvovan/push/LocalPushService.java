@@ -15,6 +15,8 @@ import com.zalvovan.Log;
 import com.zalvovan.push.impl.PushImpl;
 import com.zalvovan.util.Utils;
 
+import java.util.Calendar;
+
 /**
  * PushImpl.setLocalNotification의 알람이 시작하는 서비스. intent extras로 notification을 띄운다.
  */
@@ -31,13 +33,22 @@ public class LocalPushService extends Service {
         int notificationId = intent.getIntExtra("notificationId", 0);
 
         // The settings may have changed since the alarm was set, so they are checked again here.
-        if (PushImpl.isCanUseNotification(this) && PushImpl.isCanUseLocalNotification(this, notificationId)) {
+        if (PushImpl.isCanUseNotification(this) && PushImpl.isCanUseLocalNotification(this, notificationId)
+                && !isIgnoreTime()) {
             notify(intent, notificationId);
         } else {
             Log.d(PushImpl.TAG, "local notification off. notificationId=" + notificationId);
         }
         stopSelf(startId);
         return START_NOT_STICKY;
+    }
+
+    /** Whether the current hour lies in PushImpl.setIgnoreTime's [start, end), past midnight when start > end. */
+    private static boolean isIgnoreTime() {
+        int start = PushImpl.getInstance().getIgnoreStartHour();
+        int end = PushImpl.getInstance().getIgnoreEndHour();
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        return start < end ? start <= hour && hour < end : end < start && (start <= hour || hour < end);
     }
 
     private void notify(Intent intent, int notificationId) {

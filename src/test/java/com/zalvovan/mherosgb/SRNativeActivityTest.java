@@ -75,8 +75,8 @@ public class SRNativeActivityTest {
 	public void startLoadsAndRegistersThePlugInsOfTheBuild() {
 		Robolectric.buildActivity(SRNativeActivity.class).setup();
 		List<Class<?>> registered = ReflectionHelpers.getStaticField(Common.class, "handlers");
-		assertTrue(registered.containsAll(Arrays.asList(UnityPluginCommon.class, UnityPluginGooglePlus.class,
-				UnityPluginKakao.class, UnityPluginThirdParty.class)));
+		assertTrue(registered.containsAll(Arrays.asList(UnityPluginCommon.class, UnityPluginGooglePlus.class)));
+		assertFalse(registered.contains(UnityPluginKakao.class) || registered.contains(UnityPluginThirdParty.class));
 		assertFalse(UnityPluginGooglePlus.isConnected());
 		assertFalse(UnityPluginKakao.sendLinkMessage("t", "d", 1, 1, "a", "b", "c", "d", "e", "f", "g"));
 	}

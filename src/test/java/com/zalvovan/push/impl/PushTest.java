@@ -80,6 +80,7 @@ public class PushTest {
 
     @After
     public void tearDown() {
+        impl.setIgnoreTime(0, 0);
         push.stop();
         game.stop();
     }
@@ -247,6 +248,25 @@ public class PushTest {
         assertEquals(1, list.size());
         assertEquals(3, ((UsePush) list.get(0)).getNotificationID());
         assertFalse(((UsePush) list.get(0)).isUse());
+    }
+
+    // A local notification due inside the ignore hours (here wrapping past midnight at 22 and 23)
+    // is not shown; one outside them is.
+    @Test
+    public void ignoreHoursHoldBackLocalNotifications() {
+        int hour = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY);
+        Push.setLocalNotification(30, "a", 3, "", null);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        Intent due = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        impl.setIgnoreTime(hour, (hour + 2) % 24);
+        Robolectric.buildService(LocalPushService.class, due).create().startCommand(0, 1);
+        assertEquals(0, shadowOf(manager).size());
+
+        impl.setIgnoreTime((hour + 2) % 24, (hour + 4) % 24);
+        Robolectric.buildService(LocalPushService.class, due).create().startCommand(0, 1);
+        assertEquals(1, shadowOf(manager).size());
     }
 
     // Local ids rise by one; the reserved request code 20140626 is never handed out; a negative
