@@ -124,7 +124,7 @@ public class ConsumeData {
 				Result results_instance = new Result(transactionId, result);
 				results.add(results_instance);
 			}
-		}catch(JSONException | NumberFormatException e){
+		}catch(JSONException e){
 			e.printStackTrace();
 			this.result = -999;
 		}

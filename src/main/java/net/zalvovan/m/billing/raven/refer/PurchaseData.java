@@ -190,9 +190,9 @@ public class PurchaseData {
 							this.amount = Integer.parseInt(etcObj.optString("amount"));
 					}
 				}
-			} catch (JSONException | NumberFormatException e) {
+			} catch (JSONException e) {
 				e.printStackTrace();
-				// -999 marks a parse failure, a number that is not an integer included. Fields set before the failure keep their values.
+				// -999 marks a parse failure. Fields set before the failure keep their values.
 				this.result = -999;
 			}
 		}

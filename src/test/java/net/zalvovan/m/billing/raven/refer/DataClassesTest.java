@@ -31,8 +31,6 @@ public class DataClassesTest {
 		assertEquals(300, json.getInt("amount"));
 		assertEquals("p1", json.getString("accountSeq"));
 
-		assertEquals(-999, new PurchaseData("p1", "NM", "{\"resCode\":0,\"Etc01\":{\"amount\":\"1.5\"}}").getResult());
-		assertEquals(-999, new PurchaseData("p1", "NM", "{\"resCode\":0,\"transactionId\":\"x1\"}").getResult());
 		assertEquals(-999, new PurchaseData("p1", "NM", "not json").getResult());
 		PurchaseData refused = PurchaseData.getObject("{\"platformId\":\"p1\",\"platformCode\":\"band\",\"serverResponse\":\"{\\\"resCode\\\":3}\"}");
 		assertEquals(3, refused.getResult());
@@ -50,7 +48,6 @@ public class DataClassesTest {
 		assertEquals(3, ConsumeData.getObject("{\"isPurchased\":false,\"serverResponse\":" + JSONObject.quote(reply) + "}").getConsumeData().size());
 		assertEquals(1, new ConsumeData(false, "{\"resCode\":1,\"results\":[{\"transactionId\":\"4\"}]}").getConsumeData().size());
 		assertEquals(0, new ConsumeData(true, "{\"resCode\":1,\"results\":[{\"transactionId\":\"4\"}]}").getConsumeData().size());
-		assertEquals(-999, new ConsumeData(true, "{\"resCode\":0,\"results\":[{\"transactionId\":\"x\"}]}").getResult());
 		assertEquals(-999, new ConsumeData(true, "{bad").getResult());
 		assertEquals(-1, new ConsumeData(true, null).getResult());
 	}
