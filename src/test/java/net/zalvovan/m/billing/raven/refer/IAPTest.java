@@ -5,14 +5,18 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 
 import com.android.vending.billing.BillingService;
+import com.zalvovan.CoreTestSupport;
+import com.zalvovan.core.ActivityManager;
 import com.zalvovan.server.BillingServer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import net.zalvovan.m.billing.raven.BillingTestSupport;
 import net.zalvovan.m.billing.raven.Purchase;
 import net.zalvovan.m.billing.raven.internal.DataManager;
+import net.zalvovan.m.billing.raven.internal.LogManager;
 import net.zalvovan.m.billing.raven.listener.OnConsumeItemsListener;
 import net.zalvovan.m.billing.raven.listener.OnGetRemainTransactionsListener;
 import net.zalvovan.m.billing.raven.listener.OnPurchaseListener;
@@ -78,6 +82,17 @@ public class IAPTest {
 		assertEquals("p1", IAP.getPlatformId());
 		JSONObject log = server.waitForLog(23, 5000);
 		assertEquals(2, log.getJSONArray("I_LogDes").getJSONObject(0).getInt("resultCode"));
+	}
+
+	@Test
+	public void versionLogWithoutASessionCarriesThePackageName() throws Exception {
+		// Static state outlives a Robolectric test: no SDK session, no kit version sent yet.
+		CoreTestSupport.set(ActivityManager.getInstance(), "applicationContext", null);
+		CoreTestSupport.set(LogManager.class, "isSendeds", new HashMap<String, Boolean>());
+		purchase(3003L);
+		JSONObject log = server.waitForLog(1, 5000);
+		assertEquals(6, log.getInt("I_LogId"));
+		assertEquals(activity.getPackageName(), log.getJSONObject("I_LogDes").getString("gameCode"));
 	}
 
 	@Test
