@@ -1,9 +1,10 @@
 // Stand-in for two of the publisher's billing servers (not rebuilt here), on 127.0.0.1 and a free
 // port: the NMS log server (POST /log: keeps every JSON log it receives) and the anti-fraud refund
 // front (GET /refund/main?gameCd=&userAccount=&...: a page listing that player's open refund cases,
-// each with a button calling the IAP bridge's requestPay(itemId, fraudTid), and buttons calling
-// closeView() and closeApp(); the page's responsePay(code, fraudTid) reports to GET /refund/result,
-// which closes the case on "SDK.PS").
+// each with a button calling the IAP bridge's requestPay(itemId, fraudTid), a button calling
+// closeApp() and, only when no case is open, one calling closeView(); the page's
+// responsePay(code, fraudTid) reports to GET /refund/result, which closes the case on "SDK.PS", and
+// then reloads the page).
 package com.zalvovan.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -48,18 +49,23 @@ public class BillingServer {
 			public void handle(HttpExchange exchange) throws IOException {
 				Map<String, String> q = Http.query(exchange);
 				StringBuilder page = new StringBuilder("<html><head><script>\n"
-						+ "function responsePay(code, fraudTid) { new Image().src = 'result?code=' + code + '&fraudTid=' + fraudTid; "
-						+ "if (code == 'SDK.PS') document.getElementById(fraudTid).remove(); }\n"
+						+ "function responsePay(code, fraudTid) { var report = new Image(); "
+						+ "report.onload = report.onerror = function() { location.reload(); }; "
+						+ "report.src = 'result?code=' + code + '&fraudTid=' + fraudTid; }\n"
 						+ "function showMessage(message) { alert(message); }\n"
 						+ "</script></head><body><ul>\n");
+				boolean paid;
 				synchronized (cases) {
-					for (Map.Entry<String, String> c : open(q.get("gameCd"), q.get("userAccount")).entrySet()) {
+					Map<String, String> open = open(q.get("gameCd"), q.get("userAccount"));
+					paid = open.isEmpty();
+					for (Map.Entry<String, String> c : open.entrySet()) {
 						page.append("<li id=\"").append(c.getKey()).append("\">").append(c.getValue())
 								.append(" <button onclick=\"IAP.requestPay('").append(c.getValue()).append("', '")
 								.append(c.getKey()).append("')\">Pay</button></li>\n");
 					}
 				}
-				page.append("</ul><button onclick=\"IAP.closeView()\">Close</button>")
+				// Close counts as a passed check, so it is offered only once every case is paid.
+				page.append(paid ? "</ul><button onclick=\"IAP.closeView()\">Close</button>" : "</ul>")
 						.append("<button onclick=\"IAP.closeApp()\">Quit</button></body></html>");
 				Http.answer(exchange, 200, "text/html; charset=utf-8", page.toString());
 			}

@@ -67,6 +67,13 @@ public class FraudProxyTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static String read(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		String page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		in.close();
+		return page;
+	}
+
 	@Test
 	public void fraudPageRepaysAndClosesWithOk() throws Exception {
 		server.addCase("g1", "p1", "F1", "gem_100");
@@ -83,10 +90,9 @@ public class FraudProxyTest {
 		Uri loaded = Uri.parse(shadow.getLastLoadedUrl());
 		assertEquals("p1", loaded.getQueryParameter("userAccount"));
 		assertEquals("P", loaded.getQueryParameter("orientaion"));
-		InputStream in = new URL(loaded.toString()).openStream();
-		String page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		in.close();
+		String page = read(loaded.toString());
 		assertTrue(page.contains("IAP.requestPay('gem_100', 'F1')"));
+		assertFalse(page.contains("IAP.closeView()"));
 		shadow.getWebViewClient().onPageFinished(web, loaded.toString());
 		assertNotNull(web.getParent());
 
@@ -100,6 +106,9 @@ public class FraudProxyTest {
 		call(bridge, "requestPay", "gem_100", "F1");
 		assertEquals("responsePay(\"SDK.PS\",\"F1\")", shadow.getLastEvaluatedJavascript());
 		assertEquals('5', BillingService.getInstance().getPurchases().get(0).payload.charAt(0));
+		// The page reports the payment as its responsePay does, then reloads.
+		read(server.url("/refund/result?code=SDK.PS&fraudTid=F1"));
+		assertTrue(read(loaded.toString()).contains("IAP.closeView()"));
 
 		call(bridge, "closeView");
 		assertTrue(view.isFinishing());
