@@ -564,7 +564,6 @@ public class ReviewDialog extends ZalvovanDialog {
         initWebView();
         initController();
         initProgressBar();
-        initNotShowToday();
     }
 
     private void initCloseButton() {
