@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -205,6 +206,19 @@ public class UnityPluginZalvovanSTest {
         assertEquals("[OnViewOpened|2]", sent(1));
         controller.pause().stop().destroy();
         assertEquals("[OnViewOpened|1]", sent(1));
+    }
+
+    @Test
+    public void aRotationKeepsTheOpenView() throws Exception {
+        setZone();
+        UnityPluginZalvovanS.showCouponView();
+        assertEquals("[OnViewOpened|2]", sent(1));
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(controller.get().isDestroyed());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(UnityPlayer.messages.isEmpty());
     }
 
     @Test
