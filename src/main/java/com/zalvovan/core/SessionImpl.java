@@ -11,6 +11,7 @@ import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.network.HttpAsyncTask;
+import com.zalvovan.plugin.IDeepLink;
 import com.zalvovan.plugin.IRequest;
 import com.zalvovan.util.Utils;
 
@@ -56,6 +57,7 @@ public class SessionImpl {
     private String joinedCountryCode;
     private String region;
     private String world;
+    private Intent deepLinkIntent;
 
     public static SessionImpl getInstance() {
         return instance;
@@ -65,7 +67,10 @@ public class SessionImpl {
         return created;
     }
 
-    /** Loads the zone's URL table from the game server, then calls onCreatedSession on the plug-ins. */
+    /**
+     * Loads the zone's URL table from the game server, then calls onCreatedSession on the plug-ins;
+     * hands on the deep link the activity was launched with.
+     */
     public void createSession(Activity activity) {
         ActivityManager.getInstance().setActivity(activity);
         Context context = activity.getApplicationContext();
@@ -111,6 +116,7 @@ public class SessionImpl {
                 for (IRequest plugin : plugins) plugin.onCreatedSession();
             }
         });
+        handDeepLink(activity.getIntent());
     }
 
     private void loadPlugins() {
@@ -202,6 +208,19 @@ public class SessionImpl {
 
     public void onResume() {
         for (IRequest plugin : plugins) plugin.onResume();
+        handDeepLink(ActivityManager.getInstance().getActivity().getIntent());
+    }
+
+    /**
+     * Hands the activity's deep link to the IDeepLink plug-ins, once per intent: the launch intent
+     * when the session is created, a new intent on the resume that always follows onNewIntent.
+     */
+    private void handDeepLink(Intent intent) {
+        if (intent == deepLinkIntent || intent.getData() == null) return;
+        deepLinkIntent = intent;
+        for (IRequest plugin : plugins) {
+            if (plugin instanceof IDeepLink) ((IDeepLink) plugin).onDeepLink(intent.getData());
+        }
     }
 
     public void onPause() {

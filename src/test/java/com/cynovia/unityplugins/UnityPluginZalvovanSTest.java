@@ -10,8 +10,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.unity3d.player.UnityPlayer;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
@@ -22,6 +25,7 @@ import com.zalvovan.core.SessionImpl;
 import com.zalvovan.mherosgb.SRNativeActivity;
 import com.zalvovan.server.GameServer;
 import com.zalvovan.stub.WebPageServer;
+import com.zalvovan.util.Utils;
 
 import java.util.concurrent.Callable;
 
@@ -219,6 +223,37 @@ public class UnityPluginZalvovanSTest {
         assertFalse(controller.get().isDestroyed());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(UnityPlayer.messages.isEmpty());
+    }
+
+    @Test
+    public void deepLinksWithAUrlOpenItInTheCommonWebView() throws Exception {
+        String launchPage = pages.addPage("/launch", "Launch");
+        String newPage = pages.addPage("/new", "New");
+        // the launch intent comes before setZone and is handed on once the session exists
+        controller = Robolectric.buildActivity(SRNativeActivity.class, deepLink("?url=" + Uri.encode(launchPage))).setup();
+        setZone();
+        assertEquals(launchPage, shownPage());
+        ShadowDialog.getLatestDialog().dismiss();
+        // Android pauses the activity for a new intent and resumes it after
+        controller.pause().newIntent(deepLink("?url=" + Uri.encode(newPage))).resume();
+        assertEquals(newPage, shownPage());
+        ShadowDialog.getLatestDialog().dismiss();
+        controller.pause().newIntent(deepLink("")).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+    }
+
+    private static Intent deepLink(String query) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://com.zalvovan.mherosgb" + query));
+    }
+
+    /** The page loaded in the common web view showing now. */
+    private String shownPage() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        FrameLayout frame = dialog.findViewById(Utils.getViewId(controller.get(), "nm_common_webview_webview"));
+        return shadowOf((WebView) frame.getChildAt(0)).getLastLoadedUrl();
     }
 
     @Test
