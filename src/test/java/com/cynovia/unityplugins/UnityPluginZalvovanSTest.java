@@ -10,8 +10,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.unity3d.player.UnityPlayer;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
@@ -22,6 +25,7 @@ import com.zalvovan.core.SessionImpl;
 import com.zalvovan.mherosgb.SRNativeActivity;
 import com.zalvovan.server.GameServer;
 import com.zalvovan.stub.WebPageServer;
+import com.zalvovan.util.Utils;
 
 import java.util.concurrent.Callable;
 
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -205,6 +210,50 @@ public class UnityPluginZalvovanSTest {
         assertEquals("[OnViewOpened|2]", sent(1));
         controller.pause().stop().destroy();
         assertEquals("[OnViewOpened|1]", sent(1));
+    }
+
+    @Test
+    public void aRotationKeepsTheOpenView() throws Exception {
+        setZone();
+        UnityPluginZalvovanS.showCouponView();
+        assertEquals("[OnViewOpened|2]", sent(1));
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(controller.get().isDestroyed());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(UnityPlayer.messages.isEmpty());
+    }
+
+    @Test
+    public void deepLinksWithAUrlOpenItInTheCommonWebView() throws Exception {
+        String launchPage = pages.addPage("/launch", "Launch");
+        String newPage = pages.addPage("/new", "New");
+        // the launch intent comes before setZone and is handed on once the session exists
+        controller = Robolectric.buildActivity(SRNativeActivity.class, deepLink("?url=" + Uri.encode(launchPage))).setup();
+        setZone();
+        assertEquals(launchPage, shownPage());
+        ShadowDialog.getLatestDialog().dismiss();
+        // Android pauses the activity for a new intent and resumes it after
+        controller.pause().newIntent(deepLink("?url=" + Uri.encode(newPage))).resume();
+        assertEquals(newPage, shownPage());
+        ShadowDialog.getLatestDialog().dismiss();
+        controller.pause().newIntent(deepLink("")).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+    }
+
+    private static Intent deepLink(String query) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("myapp://com.zalvovan.mherosgb" + query));
+    }
+
+    /** The page loaded in the common web view showing now. */
+    private String shownPage() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        FrameLayout frame = dialog.findViewById(Utils.getViewId(controller.get(), "nm_common_webview_webview"));
+        return shadowOf((WebView) frame.getChildAt(0)).getLastLoadedUrl();
     }
 
     @Test
