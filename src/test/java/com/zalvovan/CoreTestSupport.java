@@ -11,7 +11,10 @@ import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.server.GameServer;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -78,5 +81,13 @@ public class CoreTestSupport {
         Field f = c.getDeclaredField(field);
         f.setAccessible(true);
         f.set(target instanceof Class ? null : target, value);
+    }
+
+    /** The body a GET of url answers, as the server sends it. */
+    public static String read(String url) throws Exception {
+        InputStream in = new URL(url).openStream();
+        String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        in.close();
+        return body;
     }
 }

@@ -16,6 +16,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.zalvovan.CoreTestSupport;
 import com.zalvovan.UIView;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.uiview.GameReview;
@@ -24,12 +25,9 @@ import com.zalvovan.uiview.ViewTestBase;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,9 +47,7 @@ public class ReviewDialogTest extends ViewTestBase {
 
     /** The links of the page the web view shows, as the server sends it. */
     private static List<String> links(String url) throws Exception {
-        InputStream in = new URL(url).openStream();
-        String html = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        in.close();
+        String html = CoreTestSupport.read(url);
         List<String> links = new ArrayList<String>();
         Matcher m = Pattern.compile("href=\"([^\"]+)\"").matcher(html);
         while (m.find()) {

@@ -1,6 +1,7 @@
 package net.zalvovan.m.billing.raven.pay.proxy;
 
 import static org.junit.Assert.*;
+import static com.zalvovan.CoreTestSupport.read;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,13 +13,10 @@ import android.webkit.WebView;
 import com.android.vending.billing.BillingService;
 import com.zalvovan.server.BillingServer;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import net.zalvovan.m.billing.raven.BillingTestSupport;
 import net.zalvovan.m.billing.raven.listener.OnFraudListener;
@@ -65,13 +63,6 @@ public class FraudProxyTest {
 				m.invoke(bridge, args);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String read(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
-		String page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		in.close();
-		return page;
 	}
 
 	@Test
