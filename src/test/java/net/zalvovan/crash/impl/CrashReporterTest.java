@@ -515,7 +515,10 @@ public class CrashReporterTest
             CrashReportUnityPlugin.setUnityScriptingBackend(c, "il2cpp");
             CrashReportUnityPlugin.initialize(c, GAME);
             waitFor(() -> Thread.getDefaultUncaughtExceptionHandler() == CrashReporterImpl.getInstance());
-            Runtime.getRuntime().exec(new String[] { "kill", "-ABRT", new File("/proc/self").getCanonicalFile().getName() });
+            // The abort reaches this thread while it waits in native code, as an abort in a JNI call would:
+            // a signal sent to the process could land inside the VM's own code, which the callback re-enters.
+            String thread = new File("/proc/thread-self").getCanonicalFile().getName();
+            Runtime.getRuntime().exec(new String[] { "sh", "-c", "sleep 2; kill -ABRT " + thread }).getInputStream().read();
             Thread.sleep(60000);
         }
     }
