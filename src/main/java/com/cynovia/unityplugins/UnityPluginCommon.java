@@ -322,7 +322,7 @@ public class UnityPluginCommon {
     public static String getCachePath() {
         String path = "";
         path = getExternalFilesDir();
-        if (path == "") {
+        if (TextUtils.isEmpty(path)) {
             path = getInternalFilesDir();
         }
         return path;
@@ -333,6 +333,8 @@ public class UnityPluginCommon {
 
         ConnectivityManager cm = (ConnectivityManager) UnityPlayer.currentActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
+        if (ni == null)
+            return networkType;
         if (ni.getTypeName().equalsIgnoreCase("mobile")) {
             int type = ni.getSubtype();
             switch (type) {

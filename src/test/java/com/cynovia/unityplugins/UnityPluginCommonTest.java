@@ -210,6 +210,7 @@ public class UnityPluginCommonTest {
 		assertTrue(UnityPluginCommon.isNetworkConnected());
 		shadowOf(cm).setActiveNetworkInfo(null);
 		assertFalse(UnityPluginCommon.isNetworkConnected());
+		assertEquals("", UnityPluginCommon.getNetworkType());
 	}
 
 	@Test

@@ -263,14 +263,19 @@ public class PushNetwork {
 
     private static void saveBitmapToFile(Context context, String filename, Bitmap bitmap) {
 
+        File file = new File(context.getFilesDir(), filename);
         try {
-            File file = new File(context.getFilesDir(), filename);
             OutputStream outputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            // A failed write makes compress return false; a partly written file would be
+            // loaded as the cached image, so it goes.
+            boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             outputStream.close();
+            if (!saved)
+                file.delete();
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            file.delete();
         }
     }
 

@@ -84,6 +84,13 @@ public class CommonWebViewDialog extends ZalvovanDialog {
         initViews();
     }
 
+    /** The WebView goes with the closed dialog. */
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        webView.destroy();
+    }
+
     @Override
     public void onBackPressed() {
         if (webView.canGoBack()) {

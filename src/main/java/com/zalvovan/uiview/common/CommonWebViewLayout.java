@@ -239,7 +239,7 @@ public class CommonWebViewLayout {
 
             // Shown only when configured and the web view already has back history. Otherwise the
             // button keeps its XML visibility.
-            if (configuration.isUseFloatingBackButton() && webView.canGoBack()) {
+            if (configuration.isUseFloatingBackButton() && webView != null && webView.canGoBack()) {
                 floatingBackButton.setVisibility(View.VISIBLE);
             }
         }

@@ -1296,7 +1296,7 @@ public class ReviewDialog extends ZalvovanDialog {
 
     /**
      * Clearing activity makes later JavaScript alerts and confirms cancel instead of showing
-     * dialogs on a closed screen.
+     * dialogs on a closed screen. The WebView goes with the closed dialog.
      */
     @Override
     public void dismiss() {
@@ -1305,6 +1305,12 @@ public class ReviewDialog extends ZalvovanDialog {
         url      = null;
 
         super.dismiss();
+
+        if (webView != null) {
+
+            webView.destroy();
+            webView = null;
+        }
     }
 
     /**

@@ -58,13 +58,11 @@ class StatusReportTask implements Runnable {
 
             // HashMap iteration order is unspecified, so parameter order varies between runs.
             for (Map.Entry<String, String> param : localEntrySet) {
-                // The separator comes before the empty check, so a skipped null or empty value
-                // leaves "&&".
-                if (stringBuilder.length() > 0) {
-                    stringBuilder.append("&");
-                }
                 if (TextUtils.isEmpty(param.getValue())) {
                     continue;
+                }
+                if (stringBuilder.length() > 0) {
+                    stringBuilder.append("&");
                 }
                 stringBuilder.append(param.getKey());
                 stringBuilder.append("=");

@@ -73,10 +73,10 @@ public class IAP{
 	 */
 	public static void setZone(String zone){
 		// "dev" in any letter case turns debugging on. No zone turns it off here. The zone is
-		// stored in lower case.
+		// stored in lower case; no zone is stored as null.
 		if(zone != null && zone.toLowerCase().equalsIgnoreCase("dev"))
 			isDebuggable = true;
-		zoneType = zone.toLowerCase();
+		zoneType = zone != null ? zone.toLowerCase() : null;
 	}
 	
 	public static String getZone(){

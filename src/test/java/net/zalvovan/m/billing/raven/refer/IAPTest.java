@@ -70,6 +70,8 @@ public class IAPTest {
 		IAP.setZone("DEV");
 		assertEquals("dev", IAP.getZone());
 		assertTrue(IAP.getDebuggable());
+		IAP.setZone(null);
+		assertNull(IAP.getZone());
 		IAP.setZone("real");
 		IAP.setUseSkuAlert(true);
 	}
