@@ -55,6 +55,10 @@ final class ConsoleTracker extends Thread
             {
                 mode = ConsoleMode.DISABLE;
             }
+            catch (NumberFormatException ex)
+            {
+                mode = ConsoleMode.DISABLE;
+            }
         }
         else if (consoleMode == ConsoleMode.FILE)
         {
@@ -149,10 +153,11 @@ final class ConsoleTracker extends Thread
                     {
                         if (!TextUtils.isEmpty(line))
                         {
+                            DatagramSocket clientSocket = null;
                             try
                             {
                                 // A new socket is opened for each line and closed after the send.
-                                DatagramSocket clientSocket = new DatagramSocket();
+                                clientSocket = new DatagramSocket();
 
                                 // Payload: [deviceId, "android", osVersion, line], gzipped before
                                 // sending.
@@ -167,11 +172,15 @@ final class ConsoleTracker extends Thread
                                 InetAddress inetAddress = InetAddress.getByName(host);
                                 DatagramPacket packet = new DatagramPacket(compressed, compressed.length, inetAddress, port);
                                 clientSocket.send(packet);
-                                clientSocket.close();
                             }
                             catch (IOException ex)
                             {
                                 // drop this line
+                            }
+                            finally
+                            {
+                                if (clientSocket != null)
+                                    clientSocket.close();
                             }
                         }
                     }

@@ -1537,13 +1537,14 @@ class CrashReportUtils
 	public static Map loadCrashReport(Context context, String serviceCode, String fileName)
 	{
 		Map report = null;
+		FileInputStream fis = null;
 
 		try
 		{
 			String path = "/nmscrash/" + serviceCode + "/";
 
 			File file = new File(context.getFilesDir(), path + fileName);
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			BufferedInputStream bis = new BufferedInputStream(fis, 8192);
 
 			// The mark and reset let parseProperties reread the bytes that hasUnicodeMarker
@@ -1566,6 +1567,17 @@ class CrashReportUtils
 		catch (IOException e)
 		{
 			report = null;
+		}
+		finally
+		{
+			try
+			{
+				if (fis != null)
+					fis.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 
 		return report;

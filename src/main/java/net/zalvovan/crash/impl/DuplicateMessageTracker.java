@@ -32,8 +32,8 @@ final class DuplicateMessageTracker
             String removeFileName = this.store.sessionId + "." + String.format("%03d", this.store.sequence.decrementAndGet()) + ".bc";
             File removeFile = new File(this.store.context.getFilesDir(), "/nmscrash//bc_current/" + removeFileName);
             CrashReportUtils.deleteFile(removeFile);
-            String format = message + " : occurred %d times";
-            message = String.format(format, new Object[] { Integer.valueOf(this.repeatCount) });
+            String format = "%s : occurred %d times";
+            message = String.format(format, new Object[] { message, Integer.valueOf(this.repeatCount) });
         }
         else
         {

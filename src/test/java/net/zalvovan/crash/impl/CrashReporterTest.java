@@ -349,6 +349,9 @@ public class CrashReporterTest
         data.put("empty", "");
         CrashReportUtils.writeCrashReport(activity, data, "/dump_current", "1.stacktrace");
         assertEquals(data, CrashReportUtils.loadCrashReport(activity, "/dump_current", "1.stacktrace"));
+        // Loading leaves no descriptor open on the report.
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(fd.getCanonicalPath().endsWith("/dump_current/1.stacktrace"));
     }
 
     @Test
@@ -363,9 +366,12 @@ public class CrashReporterTest
         store.initialize(activity);
         for (int i = 0; i < 3; i++)
             store.leaveBreadcrumb("tap", BreadcrumbType.BREADCRUMB_SYSTEM_EVENT);
+        for (int i = 0; i < 2; i++)
+            store.leaveBreadcrumb("50% off", BreadcrumbType.BREADCRUMB_SYSTEM_EVENT);
         String current = store.getBreadcrumbs(BreadcrumbSource.CURRENT_SESSION_BREADCRUMB);
         assertFalse(current.contains("old session"));
         assertTrue(current, current.contains("\"tap : occurred 3 times\"") && !current.contains("\"tap\""));
+        assertTrue(current, current.contains("\"50% off : occurred 2 times\""));
         assertEquals(2, dir("bc_last").list().length);
         store.clearLast();
         assertEquals(0, dir("bc_last").list().length);
@@ -439,6 +445,8 @@ public class CrashReporterTest
         waitFor(() -> !new File(dir("console_current"), "1000.console").exists());
         // This session's console file is open for the tracker that the constants started.
         assertTrue(new File(dir("console_current"), AppEnvironment.INSTANCE.getSessionStart() + ".console").exists());
+        // A realtime target whose port is not a number leaves tracking off.
+        assertEquals(ConsoleMode.DISABLE, new ConsoleTracker(ConsoleMode.REALTIME, "localhost:port").getMode());
     }
 
     @Test
