@@ -54,7 +54,7 @@ final class AnrListener implements AnrListener2
             sb.append((new StringBuilder("Thread ")).append(threads).append(":\n").toString());
             Thread t = (Thread) entry.getKey();
             sb.append((new StringBuilder("Thread Name : ")).append(t.getName()).append(" / Thread state : ").append(t.getState().name()).append("\n").toString());
-            StackTraceElement threadTrace[] = t.getStackTrace();
+            StackTraceElement threadTrace[] = (StackTraceElement[]) entry.getValue();
             int k = 0;
             int l = threadTrace.length;
             while(k < l) 

@@ -110,7 +110,7 @@ class CrashReportUtils
 			return null;
 		}
 
-		StringBuffer sb = new StringBuffer();
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		FileInputStream is = null;
 		int length = 0;
 		byte[] buffer = new byte[1024];
@@ -121,13 +121,22 @@ class CrashReportUtils
 
 			while ((length = is.read(buffer)) >= 0)
 			{
-				sb.append(new String(buffer, 0, length));
+				sb.write(buffer, 0, length);
 			}
-
-			is.close();
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			try
+			{
+				if (is != null)
+					is.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 
 		return sb.toString();
@@ -545,18 +554,29 @@ class CrashReportUtils
 	public static boolean writeStringToFile(File file, String content)
 	{
 		boolean result = false;
+		FileOutputStream fos = null;
 
 		try
 		{
-			FileOutputStream fos = new FileOutputStream(file);
+			fos = new FileOutputStream(file);
 			OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
 			osw.write(content);
 			osw.flush();
-			fos.close();
 			result = true;
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			try
+			{
+				if (fos != null)
+					fos.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 
 		return result;
@@ -709,13 +729,15 @@ class CrashReportUtils
 	public static boolean copyAssetToFile(Context context, String assetName, String fileName)
 	{
 		boolean result = false;
+		InputStream is = null;
+		FileOutputStream os = null;
 
 		try
 		{
 			int size = 0;
 			byte[] buffer = new byte[1024];
 
-			InputStream is = context.getAssets().open(assetName);
+			is = context.getAssets().open(assetName);
 			File f = new File(context.getFilesDir(), fileName);
 
 			if (!f.exists())
@@ -723,19 +745,30 @@ class CrashReportUtils
 				f.getParentFile().mkdirs();
 			}
 
-			FileOutputStream os = new FileOutputStream(f);
+			os = new FileOutputStream(f);
 
 			while ((size = is.read(buffer)) >= 0)
 			{
 				os.write(buffer, 0, size);
 			}
 
-			os.close();
-			is.close();
 			result = true;
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			try
+			{
+				if (os != null)
+					os.close();
+				if (is != null)
+					is.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 
 		return result;
@@ -791,13 +824,15 @@ class CrashReportUtils
 	public static boolean copyFile(File src, File dst)
 	{
 		boolean result = false;
+		InputStream is = null;
+		FileOutputStream os = null;
 
 		try
 		{
 			int size = 0;
 			byte[] buffer = new byte[1024];
 
-			InputStream is = new FileInputStream(src);
+			is = new FileInputStream(src);
 			File f = dst;
 
 			if (!f.exists())
@@ -805,19 +840,30 @@ class CrashReportUtils
 				f.getParentFile().mkdirs();
 			}
 
-			FileOutputStream os = new FileOutputStream(dst);
+			os = new FileOutputStream(dst);
 
 			while ((size = is.read(buffer)) >= 0)
 			{
 				os.write(buffer, 0, size);
 			}
 
-			os.close();
-			is.close();
 			result = true;
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			try
+			{
+				if (os != null)
+					os.close();
+				if (is != null)
+					is.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 
 		return result;
@@ -931,13 +977,9 @@ class CrashReportUtils
 		StringWriter stringWriter = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(stringWriter);
 
-		// Each cause is printed in turn after the top throwable. Live threads are then appended,
-		// numbered from 1.
-		while (ex != null)
-		{
-			ex.printStackTrace(printWriter);
-			ex = ex.getCause();
-		}
+		// printStackTrace prints the cause chain after the top throwable. Live threads are then
+		// appended, numbered from 1.
+		ex.printStackTrace(printWriter);
 
 		String value = stringWriter.toString();
 
@@ -1372,23 +1414,29 @@ class CrashReportUtils
 
 		File file = new File(context.getFilesDir(), path + fileName);
 		final FileOutputStream fos = new FileOutputStream(file);
-		final StringBuilder buffer = new StringBuilder(1024);
-
-		final OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
-
-		for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>)report.entrySet())
+		try
 		{
-			escapeProperty(buffer, entry.getKey().toString(), true);
-			buffer.append('=');
-			escapeProperty(buffer, entry.getValue(), false);
-			buffer.append("\n");
+			final StringBuilder buffer = new StringBuilder(1024);
 
-			osw.write(buffer.toString());
-			buffer.setLength(0);
+			final OutputStreamWriter osw = new OutputStreamWriter(fos, "UTF-8");
+
+			for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>)report.entrySet())
+			{
+				escapeProperty(buffer, entry.getKey().toString(), true);
+				buffer.append('=');
+				escapeProperty(buffer, entry.getValue(), false);
+				buffer.append("\n");
+
+				osw.write(buffer.toString());
+				buffer.setLength(0);
+			}
+
+			osw.flush();
 		}
-
-		osw.flush();
-		fos.close();
+		finally
+		{
+			fos.close();
+		}
 	}
 
 	/**
@@ -2176,11 +2224,12 @@ class CrashReportUtils
 		if (logFile != null)
 		{
 			byte[] gzipData = null;
+			BufferedReader reader = null;
 			try
 			{
 				StringBuilder logBuffer = new StringBuilder();
 
-				BufferedReader reader = new BufferedReader(new FileReader(logFile));
+				reader = new BufferedReader(new FileReader(logFile));
 				String line = null;
 
 				while ((line = reader.readLine()) != null)
@@ -2189,12 +2238,21 @@ class CrashReportUtils
 				}
 
 				gzipData = CrashReportUtils.gzipCompress(logBuffer.toString());
-
-				reader.close();
 			}
 			catch (IOException e)
 			{
 				return;
+			}
+			finally
+			{
+				try
+				{
+					if (reader != null)
+						reader.close();
+				}
+				catch (IOException e)
+				{
+				}
 			}
 
 			String consoleKey = AppEnvironmentHolder.INSTANCE.getConsoleKey();

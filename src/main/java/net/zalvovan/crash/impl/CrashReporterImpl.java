@@ -259,8 +259,7 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
 
         // Only the first uncaught exception is handled. A later one, including one thrown while
         // handling, returns here without reaching the default handler.
-        if (crashHandling.get()) return;
-        crashHandling.set(true);
+        if (!crashHandling.compareAndSet(false, true)) return;
 
         recordJavaException(throwable, CrashType.JAVA_UNCHECKED, true);
 
@@ -332,7 +331,7 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
         if ((crashType == CrashType.NDK) && (throwable != null))
             Data.put(ReportKey.NDK_DUMPDATA.name(), throwable.getStackTrace()[0].getFileName());
         // An exact name match, so subclasses of OutOfMemoryError get no VM tag.
-        if ((throwable != null) && (throwable.getClass().getCanonicalName().equals("java.lang.OutOfMemoryError"))) {
+        if ((throwable != null) && ("java.lang.OutOfMemoryError".equals(throwable.getClass().getCanonicalName()))) {
             Data.put(ReportKey.TAG.name(), Integer.toString(OomType.VM_OUT_OF_MEMORY.value));
         }
 
