@@ -2202,13 +2202,20 @@ class CrashReportUtils
 			in.readFully(buf);
 
 			fileBase64Str = Base64.encodeToString(buf, 0);
-			in.close();
 		}
 		catch (IOException e)
 		{
 		}
 		finally
 		{
+			try
+			{
+				if (in != null)
+					in.close();
+			}
+			catch (IOException e)
+			{
+			}
 			f.delete();
 		}
 
