@@ -18,6 +18,7 @@ import android.util.Base64;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -100,6 +101,22 @@ class CrashReportUtils
 		return result;
 	}
 
+	/** Closes each stream that was opened; a failure to close is ignored. */
+	private static void closeQuietly(Closeable... streams)
+	{
+		for (Closeable stream : streams)
+		{
+			try
+			{
+				if (stream != null)
+					stream.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
+	}
+
 	/**
 	 * A missing file gives null. A read error returns whatever was read up to that point.
 	 */
@@ -129,14 +146,7 @@ class CrashReportUtils
 		}
 		finally
 		{
-			try
-			{
-				if (is != null)
-					is.close();
-			}
-			catch (IOException e)
-			{
-			}
+			closeQuietly(is);
 		}
 
 		return sb.toString();
@@ -569,14 +579,7 @@ class CrashReportUtils
 		}
 		finally
 		{
-			try
-			{
-				if (fos != null)
-					fos.close();
-			}
-			catch (IOException e)
-			{
-			}
+			closeQuietly(fos);
 		}
 
 		return result;
@@ -759,16 +762,7 @@ class CrashReportUtils
 		}
 		finally
 		{
-			try
-			{
-				if (os != null)
-					os.close();
-				if (is != null)
-					is.close();
-			}
-			catch (IOException e)
-			{
-			}
+			closeQuietly(os, is);
 		}
 
 		return result;
@@ -854,16 +848,7 @@ class CrashReportUtils
 		}
 		finally
 		{
-			try
-			{
-				if (os != null)
-					os.close();
-				if (is != null)
-					is.close();
-			}
-			catch (IOException e)
-			{
-			}
+			closeQuietly(os, is);
 		}
 
 		return result;
@@ -1618,14 +1603,7 @@ class CrashReportUtils
 		}
 		finally
 		{
-			try
-			{
-				if (fis != null)
-					fis.close();
-			}
-			catch (IOException e)
-			{
-			}
+			closeQuietly(fis);
 		}
 
 		return report;
@@ -2208,14 +2186,7 @@ class CrashReportUtils
 		}
 		finally
 		{
-			try
-			{
-				if (in != null)
-					in.close();
-			}
-			catch (IOException e)
-			{
-			}
+			closeQuietly(in);
 			f.delete();
 		}
 
@@ -2252,14 +2223,7 @@ class CrashReportUtils
 			}
 			finally
 			{
-				try
-				{
-					if (reader != null)
-						reader.close();
-				}
-				catch (IOException e)
-				{
-				}
+				closeQuietly(reader);
 			}
 
 			String consoleKey = AppEnvironmentHolder.INSTANCE.getConsoleKey();
