@@ -82,14 +82,14 @@ public final class CrashReporter
 	 * Arguments are forwarded in the same order. Swapping bytesRead and bytesSent here would swap
 	 * them in the report.
 	 */
-	public static void logNetworkRequest(String method, URL url, long responseTime, long bytesRead, long bytesSent, int responseCode, Exception error)
+	public static void logNetworkRequest(String method, URL url, long latency, long bytesRead, long bytesSent, int responseCode, Exception error)
 	{
-		CrashReporterImpl.getInstance().recordNetworkLog(method, url, responseTime, bytesRead, bytesSent, responseCode, error);
+		CrashReporterImpl.getInstance().recordNetworkLog(method, url, latency, bytesRead, bytesSent, responseCode, error);
 	}
 
-	public static void setMetadata(JSONObject paramJSONObject)
+	public static void setMetadata(JSONObject metadata)
 	{
-		CrashReporterImpl.getInstance().sendCustomData(paramJSONObject);
+		CrashReporterImpl.getInstance().sendCustomData(metadata);
 	}
 
 	public static boolean getOptOutStatus()
@@ -97,42 +97,37 @@ public final class CrashReporter
 		return CrashReporterImpl.getInstance().isCrittercismOptedOut();
 	}
 
-	public static void setOptOutStatus(boolean paramBoolean)
+	public static void setOptOutStatus(boolean optOut)
 	{
-		CrashReporterImpl.getInstance().setOptOutStatus(paramBoolean);
+		CrashReporterImpl.getInstance().setOptOutStatus(optOut);
 	}
 
-	/**
-	 * The three transaction calls map to differently named impl methods: begin to
-	 * logCrittercismWarning, end to logCrittercismError, fail to logCrittercismInfo. Keep this
-	 * mapping in mind before renaming either side.
-	 */
 	public static void beginTransaction(String name)
 	{
-		CrashReporterImpl.getInstance().logCrittercismWarning(name);
+		CrashReporterImpl.getInstance().beginCrittercismTransaction(name);
 	}
 
 	public static void endTransaction(String name)
 	{
-		CrashReporterImpl.getInstance().logCrittercismError(name);
+		CrashReporterImpl.getInstance().endCrittercismTransaction(name);
 	}
 
 	public static void failTransaction(String name)
 	{
-		CrashReporterImpl.getInstance().logCrittercismInfo(name);
+		CrashReporterImpl.getInstance().failCrittercismTransaction(name);
 	}
 
 	/**
 	 * Reads and writes a named int value through the impl.
 	 */
-	public static int getTransactionValue(String paramString)
+	public static int getTransactionValue(String name)
 	{
-		return CrashReporterImpl.getInstance().getCrittercismValue(paramString);
+		return CrashReporterImpl.getInstance().getCrittercismTransactionValue(name);
 	}
 
-	public static void setTransactionValue(String paramString, int paramInt)
+	public static void setTransactionValue(String name, int value)
 	{
-		CrashReporterImpl.getInstance().setCrittercismIntValue(paramString, paramInt);
+		CrashReporterImpl.getInstance().setCrittercismTransactionValue(name, value);
 	}
 
 	public static void updateLocation(Location location)

@@ -1,6 +1,6 @@
 package net.zalvovan.crash.impl;
 
-interface AnrListener2
+interface AnrDetectionListener
 {
     void onAnrDetected(AnrReport report);
 }

@@ -8,7 +8,7 @@ import java.util.Map;
  * Builds an ANR text report with the main thread numbered 1, then the other threads in the map's
  * iteration order.
  */
-final class AnrListener implements AnrListener2
+final class AnrListener implements AnrDetectionListener
 {
     private CrashReporterImpl crashReporter;
 
@@ -20,15 +20,15 @@ final class AnrListener implements AnrListener2
     @Override
     public final void onAnrDetected(AnrReport report)
     {
-        Map<Thread, StackTraceElement[]> error = report.getThreadTraces();
+        Map<Thread, StackTraceElement[]> threadTraces = report.getThreadTraces();
         // Ignored until initialize has been called; a report without traces is dropped.
-        if(!crashReporter.initialized.get() || error == null)
+        if(!crashReporter.initialized.get() || threadTraces == null)
             return;
         StringBuilder sb = new StringBuilder();
         sb.append("Application Not Responding\n\n");
         int threads = 1;
         Thread thread = Looper.getMainLooper().getThread();
-        StackTraceElement trace[] = (StackTraceElement[]) error.get(thread);
+        StackTraceElement trace[] = threadTraces.get(thread);
         sb.append((new StringBuilder("Thread ")).append(threads).append(":\n").toString());
         sb.append((new StringBuilder("Thread Name : ")).append(thread.getName()).append(" / Thread state : ").append(thread.getState().name()).append("\n").toString());
         // A main thread with no captured trace still gets its header lines.
@@ -45,16 +45,16 @@ final class AnrListener implements AnrListener2
         }
         // Removes the main thread from the report's own map so it is not listed twice. This
         // changes the map the report returned.
-        error.remove(thread);
+        threadTraces.remove(thread);
         sb.append("\n");
-        for(Map.Entry<Thread, StackTraceElement[]> entry : error.entrySet())
+        for(Map.Entry<Thread, StackTraceElement[]> entry : threadTraces.entrySet())
         {
            
             threads++;
             sb.append((new StringBuilder("Thread ")).append(threads).append(":\n").toString());
-            Thread t = (Thread) entry.getKey();
+            Thread t = entry.getKey();
             sb.append((new StringBuilder("Thread Name : ")).append(t.getName()).append(" / Thread state : ").append(t.getState().name()).append("\n").toString());
-            StackTraceElement threadTrace[] = (StackTraceElement[]) entry.getValue();
+            StackTraceElement threadTrace[] = entry.getValue();
             int k = 0;
             int l = threadTrace.length;
             while(k < l) 

@@ -9,10 +9,10 @@ import android.os.Looper;
  */
 final class AnrWatchDog extends Thread
 {
-    private static final AnrListener2 defaultListener = new DefaultAnrListener();
+    private static final AnrDetectionListener defaultListener = new DefaultAnrListener();
     private static final AnrInterceptor defaultInterceptor = new AnrInterceptor();
 
-    private AnrListener2 listener = defaultListener;
+    private AnrDetectionListener listener = defaultListener;
     private AnrInterceptor interceptor = defaultInterceptor;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Runnable ticker = new AnrTickRunnable(this);
@@ -37,7 +37,7 @@ final class AnrWatchDog extends Thread
     /**
      * Null restores the default listener; returns this for chaining.
      */
-    public AnrWatchDog setListener(AnrListener2 listener)
+    public AnrWatchDog setListener(AnrDetectionListener listener)
     {
         if (listener == null)
         {
@@ -65,7 +65,7 @@ final class AnrWatchDog extends Thread
 
             try
             {
-                Thread.sleep((long)this.timeoutMs);
+                Thread.sleep(this.timeoutMs);
             }
             catch (InterruptedException ex)
             {

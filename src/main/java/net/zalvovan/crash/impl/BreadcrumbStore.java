@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 final class BreadcrumbStore
 {
-    static final BreadcrumbStore INSTANCE = new BreadcrumbStore((byte) 0);
+    static final BreadcrumbStore INSTANCE = new BreadcrumbStore();
 
     Context context;
     String sessionId;
@@ -35,11 +35,6 @@ final class BreadcrumbStore
 
     private BreadcrumbStore()
     {
-    }
-
-    BreadcrumbStore(byte unused)
-    {
-        this();
     }
 
     public void initialize(Context applicationContext)

@@ -16,7 +16,7 @@ final class ConsoleLogCallback implements SendResultCallback
     }
 
     @Override
-    public void onSendResult(Result2 result, Map data, String field)
+    public void onSendResult(Result result, Map data, String field)
     {
         if (result.isSuccess())
             CrashReportUtils.deleteFile(logFile);

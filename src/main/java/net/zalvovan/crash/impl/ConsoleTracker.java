@@ -91,7 +91,7 @@ final class ConsoleTracker extends Thread
             CrashLog.setEnabled(true);
 
             // SDK UserLog 설정 (리플렉션)
-            Exception LogEnableException = null;
+            Exception logEnableException = null;
             try
             {
                 Class<?> zalvovanConfiguration = Class.forName("com.zalvovan.Configuration");
@@ -104,26 +104,26 @@ final class ConsoleTracker extends Thread
             }
             catch (ClassNotFoundException ex)
             {
-                LogEnableException = ex;
+                logEnableException = ex;
             }
             catch (NoSuchMethodException ex)
             {
-                LogEnableException = ex;
+                logEnableException = ex;
             }
             catch (IllegalAccessException ex)
             {
-                LogEnableException = ex;
+                logEnableException = ex;
             }
             catch (IllegalArgumentException ex)
             {
-                LogEnableException = ex;
+                logEnableException = ex;
             }
             catch (InvocationTargetException ex)
             {
-                LogEnableException = ex;
+                logEnableException = ex;
             }
 
-            if (null != LogEnableException)
+            if (null != logEnableException)
             {
                 CrashLog.logError("ZalvovanS Log Enable Failed");
             }

@@ -20,7 +20,7 @@ final class ConstantsStore
 {
     private static SharedPreferences prefs(Context context)
     {
-        return context.getSharedPreferences("ZalvovanS.CrashReport.Constants", 0);
+        return context.getSharedPreferences("ZalvovanS.CrashReport.Constants", Context.MODE_PRIVATE);
     }
 
     static void saveConstants(Context context, String serviceCode, String zone, String resultText)

@@ -12,7 +12,7 @@ public final class CrashPreferences {
 	private SharedPreferences preferences;
 	
 	public static CrashPreferences getInstance() {
-		return InstanceHolder2.instance;
+		return CrashPreferencesHolder.instance;
 	}
 		
 	/**
@@ -21,7 +21,7 @@ public final class CrashPreferences {
 	 */
 	public void initialize(Context context) {
 		if(preferences == null) {
-			preferences = context.getSharedPreferences("ZalvovanS.CrashReport", 0);
+			preferences = context.getSharedPreferences("ZalvovanS.CrashReport", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.remove("CrashReport.LastCrashPopup");
 			editor.remove("CrashReport.Logging");

@@ -1,6 +1,6 @@
 package net.zalvovan.crash.impl;
 
-final class InstanceHolder2
+final class CrashPreferencesHolder
 {
     static final CrashPreferences instance = new CrashPreferences();
 }

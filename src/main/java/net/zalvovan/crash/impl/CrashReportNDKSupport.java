@@ -170,10 +170,10 @@ public class CrashReportNDKSupport
 
 	public void deletePreviousDumpFiles(Context context)
 	{
-		File strDumpFileDir = new File(context.getFilesDir(), "/nmscrash/ndk_crashes");
-		if (strDumpFileDir.exists())
+		File dumpFileDir = new File(context.getFilesDir(), "/nmscrash/ndk_crashes");
+		if (dumpFileDir.exists())
 		{
-			File[] files = strDumpFileDir.listFiles();
+			File[] files = dumpFileDir.listFiles();
 			for (File file : files)
 				file.delete();
 		}

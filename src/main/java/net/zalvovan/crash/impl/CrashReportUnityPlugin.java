@@ -91,18 +91,18 @@ public class CrashReportUnityPlugin
 		return CrashReporter.getOptOutStatus();
 	}
 
-	public static void setOptOutStatus(boolean paramBoolean)
+	public static void setOptOutStatus(boolean optOut)
 	{
-		CrashLog.logInfo("CrashReportUnityPlugin.setOptOutStatus called: " + paramBoolean);
+		CrashLog.logInfo("CrashReportUnityPlugin.setOptOutStatus called: " + optOut);
 
-		CrashReporter.setOptOutStatus(paramBoolean);
+		CrashReporter.setOptOutStatus(optOut);
 	}
 
-	public static void setMetadata(JSONObject paramJSONObject)
+	public static void setMetadata(JSONObject metadata)
 	{
-		CrashLog.logInfo("CrashReportUnityPlugin.setMetadata called: " + paramJSONObject.toString());
+		CrashLog.logInfo("CrashReportUnityPlugin.setMetadata called: " + metadata.toString());
 
-		CrashReporter.setMetadata(paramJSONObject);
+		CrashReporter.setMetadata(metadata);
 	}
 
 	public static void setUserKey(String strAccountID)
@@ -123,35 +123,35 @@ public class CrashReportUnityPlugin
 		CrashReporter.logHandledException(throwable);
 	}
 
-	public static void beginTransaction(String paramString)
+	public static void beginTransaction(String name)
 	{
-		CrashLog.logInfo("CrashReportUnityPlugin.beginTransaction called: " + paramString);
-		CrashReporter.beginTransaction(paramString);
+		CrashLog.logInfo("CrashReportUnityPlugin.beginTransaction called: " + name);
+		CrashReporter.beginTransaction(name);
 	}
 
-	public static void endTransaction(String paramString)
+	public static void endTransaction(String name)
 	{
-		CrashLog.logInfo("CrashReportUnityPlugin.endTransaction called: " + paramString);
-		CrashReporter.endTransaction(paramString);
+		CrashLog.logInfo("CrashReportUnityPlugin.endTransaction called: " + name);
+		CrashReporter.endTransaction(name);
 	}
 
-	public static void failTransaction(String paramString)
+	public static void failTransaction(String name)
 	{
-		CrashLog.logInfo("CrashReportUnityPlugin.failTransaction called: " + paramString);
-		CrashReporter.failTransaction(paramString);
+		CrashLog.logInfo("CrashReportUnityPlugin.failTransaction called: " + name);
+		CrashReporter.failTransaction(name);
 	}
 
-	public static int getTransactionValue(String paramString)
+	public static int getTransactionValue(String name)
 	{
-		CrashLog.logInfo("CrashReportUnityPlugin.getTransactionValue called: " + paramString);
+		CrashLog.logInfo("CrashReportUnityPlugin.getTransactionValue called: " + name);
 
-		return CrashReporter.getTransactionValue(paramString);
+		return CrashReporter.getTransactionValue(name);
 	}
 
-	public static void setTransactionValue(String paramString, int paramInt)
+	public static void setTransactionValue(String name, int value)
 	{
-		CrashLog.logInfo("CrashReportUnityPlugin.getTransactionValue called: " + paramString + " " + paramInt);
-		CrashReporter.setTransactionValue(paramString, paramInt);
+		CrashLog.logInfo("CrashReportUnityPlugin.getTransactionValue called: " + name + " " + value);
+		CrashReporter.setTransactionValue(name, value);
 	}
 
 	public static void updateLocation(Location location)

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
@@ -262,8 +263,8 @@ class CrashReportUtils
 		}
 
 		report.put(ReportKey.BATTERY.name(), Integer.toString(batteryLevel));
-		// Writes 1 for portrait (Configuration value 1) and 0 for every other orientation.
-		report.put(ReportKey.ORIENTATION.name(), Integer.toString(context.getResources().getConfiguration().orientation == 1 ? 1 : 0));
+		// Writes 1 for portrait and 0 for every other orientation.
+		report.put(ReportKey.ORIENTATION.name(), Integer.toString(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 1 : 0));
 		report.put(ReportKey.CRASH_TIMESTAMP.name(), Long.toString(AppEnvironmentHolder.INSTANCE.getCrashTimeMillis()));
 
 		String applicationFilePath = null;
@@ -291,7 +292,7 @@ class CrashReportUtils
 
 		if (hasPermission(context, "android.permission.READ_PHONE_STATE"))
 		{
-			String deviceId = getDeviceId2(context);
+			String deviceId = getDeviceId(context);
 
 			if (deviceId != null)
 			{
@@ -794,7 +795,7 @@ class CrashReportUtils
 		}
 	}
 
-	public static String getDeviceId2(Context context)
+	public static String getDeviceId(Context context)
 	{
 		String result = null;
 
@@ -827,11 +828,10 @@ class CrashReportUtils
 			byte[] buffer = new byte[1024];
 
 			is = new FileInputStream(src);
-			File f = dst;
 
-			if (!f.exists())
+			if (!dst.exists())
 			{
-				f.getParentFile().mkdirs();
+				dst.getParentFile().mkdirs();
 			}
 
 			os = new FileOutputStream(dst);
@@ -1114,7 +1114,7 @@ class CrashReportUtils
 		url = AppEnvironmentHolder.INSTANCE.getReportUrl();
 		if (TextUtils.isEmpty(url))
 		{
-			Result2 result = new Result2(196610, null);
+			Result result = new Result(196610, null);
 			cb.onSendResult(result, null, null);
 			return;
 		}
@@ -1312,7 +1312,7 @@ class CrashReportUtils
 
 				if (TextUtils.isEmpty(ndkDump))
 				{
-					Result2 result = new Result2(196613, null);
+					Result result = new Result(196613, null);
 					cb.onSendResult(result, null, null);
 					return;
 				}
@@ -1336,7 +1336,7 @@ class CrashReportUtils
 		}
 		catch (Exception e)
 		{
-			Result2 result = new Result2(196613, null);
+			Result result = new Result(196613, null);
 			cb.onSendResult(result, null, null);
 			return;
 		}
@@ -2102,13 +2102,13 @@ class CrashReportUtils
 	 */
 	public static String md5Hex(File f)
 	{
-		MessageDigest _md = null;
+		MessageDigest md = null;
 		FileInputStream fis = null;
 		String result = null;
 
 		try
 		{
-			_md = MessageDigest.getInstance("MD5");
+			md = MessageDigest.getInstance("MD5");
 		}
 		catch (NoSuchAlgorithmException e)
 		{
@@ -2131,10 +2131,10 @@ class CrashReportUtils
 		{
 			while ((read = fis.read(buffer)) > 0)
 			{
-				_md.update(buffer, 0, read);
+				md.update(buffer, 0, read);
 			}
 
-			byte[] digest = _md.digest();
+			byte[] digest = md.digest();
 			BigInteger bi = new BigInteger(1, digest);
 			result = String.format("%32s", bi.toString(16)).replace(' ', '0');
 		}
@@ -2179,7 +2179,7 @@ class CrashReportUtils
 
 			in.readFully(buf);
 
-			fileBase64Str = Base64.encodeToString(buf, 0);
+			fileBase64Str = Base64.encodeToString(buf, Base64.DEFAULT);
 		}
 		catch (IOException e)
 		{

@@ -28,9 +28,8 @@ import org.json.JSONObject;
  */
 public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
 {
-    private CrashReporterImpl()
+    CrashReporterImpl()
     {
-        
         hasPreviousDump = false;
         crashHandling = new AtomicBoolean(false);
         crittercismImported = false;
@@ -42,14 +41,6 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
         recentCrashTimes = Collections.synchronizedMap(recentCrashTimesBacking);
         crashListener = null;
         crashMonitor = null;
-    }
-
-    /**
-     * Used by InstanceHolder; the byte argument is ignored.
-     */
-    CrashReporterImpl(byte marker)
-    {
-        this();
     }
 
     /**
@@ -143,7 +134,6 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
         AppEnvironment.INSTANCE.init(reporter.context);
         if(reporter.isNetworkLogEnabled())
         {
-            Context networkContext = reporter.context;
             CrashReportUtils.installSocketFactory();
         }
         NetworkMonitor.initialize(reporter.context);
@@ -235,7 +225,6 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
                 };
                 Throwable t = new Throwable(title);
                 t.setStackTrace(trace);
-                Thread.currentThread();
                 // An NDK-type report is written only to /dump_current and sent at once. It is
                 // skipped when reporting is disabled, but the files are deleted anyway.
                 recordJavaException(t, CrashType.NDK, true);
@@ -324,15 +313,15 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
             this.recentCrashTimes.put(Integer.valueOf(throwable.getMessage().hashCode()), Long.valueOf(System.currentTimeMillis()));
         }
 
-        Map Data = new HashMap();
-        CrashReportUtils.fillCrashData(this.context, Data, crashType, throwable, null);
-        Data.put("type", CrashType.toCode(crashType));
+        Map data = new HashMap();
+        CrashReportUtils.fillCrashData(this.context, data, crashType, throwable, null);
+        data.put("type", CrashType.toCode(crashType));
         // The startup NDK report's single frame names the dump file, which the upload sends.
         if ((crashType == CrashType.NDK) && (throwable != null))
-            Data.put(ReportKey.NDK_DUMPDATA.name(), throwable.getStackTrace()[0].getFileName());
+            data.put(ReportKey.NDK_DUMPDATA.name(), throwable.getStackTrace()[0].getFileName());
         // An exact name match, so subclasses of OutOfMemoryError get no VM tag.
         if ((throwable != null) && ("java.lang.OutOfMemoryError".equals(throwable.getClass().getCanonicalName()))) {
-            Data.put(ReportKey.TAG.name(), Integer.toString(OomType.VM_OUT_OF_MEMORY.value));
+            data.put(ReportKey.TAG.name(), Integer.toString(OomType.VM_OUT_OF_MEMORY.value));
         }
 
         String fileName = CrashReportUtils.createCrashFileName();
@@ -340,12 +329,12 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
         CrashLog.logError("write file start");
         try {
             if ((crashType == CrashType.JAVA_UNCHECKED) || (crashType == CrashType.UNITY_UNCHECKED)) {
-                CrashReportUtils.writeCrashReport(this.context, Data, "/dump_current", fileName);
+                CrashReportUtils.writeCrashReport(this.context, data, "/dump_current", fileName);
                 // Overwrites the single lastCrash.stacktrace, so only the newest crash is kept
                 // there.
-                CrashReportUtils.writeCrashReport(this.context, Data, "/dump_last", "lastCrash.stacktrace");
+                CrashReportUtils.writeCrashReport(this.context, data, "/dump_last", "lastCrash.stacktrace");
             } else {
-                CrashReportUtils.writeCrashReport(this.context, Data, "/dump_current", fileName);
+                CrashReportUtils.writeCrashReport(this.context, data, "/dump_current", fileName);
             }
         } catch (IOException ioException) {
             return false;
@@ -514,7 +503,7 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
     public final String getCustomValue(String key, String defaultValue)
     {
         if (this.customConfig != null) {
-            String value = (String)this.customConfig.get(key);
+            String value = this.customConfig.get(key);
             if (!TextUtils.isEmpty(value)) {
                 defaultValue = value;
             }
@@ -599,7 +588,6 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
     {
         if (isCrashReportingEnabled()) {
             CrashReporterImpl reporter = InstanceHolder.instance;
-            Thread.currentThread();
             reporter.recordJavaException(throwable, CrashType.JAVA_CHECKED, true);
         }
         if (isCrittercismActive())
@@ -617,16 +605,16 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
             CrittercismBridge.invoke(3, new Object[] { text }, CrashSource.CRITTERCISM);
     }
 
-    public final void recordNetworkLog(String name, URL url, long requestTime, long responseTime, long totalTime, int serverResponseCode, Exception exception)
+    public final void recordNetworkLog(String method, URL url, long latency, long bytesRead, long bytesSent, int responseCode, Exception error)
     {
         if ((isCrashReportingEnabled()) &&
                 (this.initialized.get())) {
             // url is dereferenced here, so it must be non-null while reporting is enabled.
-            ReportSender.INSTANCE.addNetworkLog(url.getProtocol(), url.getHost(), url.getPath(), name, serverResponseCode, requestTime, totalTime, responseTime, exception, "", "", NetworkMonitor.getNetworkInfo());
+            ReportSender.INSTANCE.addNetworkLog(url.getProtocol(), url.getHost(), url.getPath(), method, responseCode, latency, bytesSent, bytesRead, error, "", "", NetworkMonitor.getNetworkInfo());
         }
 
         if (isCrittercismActive())
-            CrittercismBridge.invoke(4, new Object[] { name, url, Long.valueOf(requestTime), Long.valueOf(totalTime), Long.valueOf(responseTime), Integer.valueOf(serverResponseCode), exception }, CrashSource.CRITTERCISM);
+            CrittercismBridge.invoke(4, new Object[] { method, url, Long.valueOf(latency), Long.valueOf(bytesSent), Long.valueOf(bytesRead), Integer.valueOf(responseCode), error }, CrashSource.CRITTERCISM);
     }
 
     public final void sendCustomData(JSONObject custom)
@@ -648,38 +636,38 @@ public final class CrashReporterImpl implements Thread.UncaughtExceptionHandler
             CrittercismBridge.invoke(8, new Object[] { Boolean.valueOf(optOutStatus) }, CrashSource.CRITTERCISM);
     }
 
-    public final void logCrittercismWarning(String warningString)
+    public final void beginCrittercismTransaction(String name)
     {
         if (isCrittercismActive())
-            CrittercismBridge.invoke(9, new Object[] { warningString }, CrashSource.CRITTERCISM);
+            CrittercismBridge.invoke(9, new Object[] { name }, CrashSource.CRITTERCISM);
     }
 
-    public final void logCrittercismError(String errorString)
+    public final void endCrittercismTransaction(String name)
     {
         if (isCrittercismActive())
-            CrittercismBridge.invoke(10, new Object[] { errorString }, CrashSource.CRITTERCISM);
+            CrittercismBridge.invoke(10, new Object[] { name }, CrashSource.CRITTERCISM);
     }
 
-    public final void logCrittercismInfo(String infoString)
+    public final void failCrittercismTransaction(String name)
     {
         if (isCrittercismActive())
-            CrittercismBridge.invoke(11, new Object[] { infoString }, CrashSource.CRITTERCISM);
+            CrittercismBridge.invoke(11, new Object[] { name }, CrashSource.CRITTERCISM);
     }
 
-    public final int getCrittercismValue(String text)
+    public final int getCrittercismTransactionValue(String name)
     {
         if (isCrittercismActive()) {
-            return ((Integer)CrittercismBridge.invoke(12, new Object[] { text }, CrashSource.CRITTERCISM)).intValue();
+            return ((Integer)CrittercismBridge.invoke(12, new Object[] { name }, CrashSource.CRITTERCISM)).intValue();
         }
 
         // 0 is returned when the bridge is inactive.
         return 0;
     }
 
-    public final void setCrittercismIntValue(String key, int value)
+    public final void setCrittercismTransactionValue(String name, int value)
     {
         if (isCrittercismActive())
-            CrittercismBridge.invoke(13, new Object[] { key, Integer.valueOf(value) }, CrashSource.CRITTERCISM);
+            CrittercismBridge.invoke(13, new Object[] { name, Integer.valueOf(value) }, CrashSource.CRITTERCISM);
     }
 
     public final void setLocation(Location location)

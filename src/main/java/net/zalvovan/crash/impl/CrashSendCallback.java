@@ -19,7 +19,7 @@ final class CrashSendCallback implements SendResultCallback
     }
 
     @Override
-    public final void onSendResult(Result2 result, Map data, String field)
+    public final void onSendResult(Result result, Map data, String field)
     {
         // Runs on the request thread. Reports written in the same second share a file name, so
         // the delete and the next send must not fall between a new report's write and its send.
@@ -29,7 +29,7 @@ final class CrashSendCallback implements SendResultCallback
         }
     }
 
-    private void sent(Result2 result)
+    private void sent(Result result)
     {
         if(result.isSuccess())
         {

@@ -3,7 +3,7 @@ package net.zalvovan.crash.impl;
 /**
  * Used until a listener is set; only logs.
  */
-final class DefaultAnrListener implements AnrListener2
+final class DefaultAnrListener implements AnrDetectionListener
 {
     @Override
     public void onAnrDetected(AnrReport report)

@@ -6,5 +6,5 @@ package net.zalvovan.crash.impl;
  */
 final class InstanceHolder
 {
-    static final CrashReporterImpl instance = new CrashReporterImpl((byte) 0);
+    static final CrashReporterImpl instance = new CrashReporterImpl();
 }

@@ -85,15 +85,15 @@ final class ReportRequest
             @Override
             public void run()
             {
-                Result2 result;
+                Result result;
                 try
                 {
                     JSONObject answer = new JSONObject(request(url, body, type.contentType));
-                    result = new Result2(answer.optInt("resCode", NETWORK_ERROR), answer.optString("resMsg", null));
+                    result = new Result(answer.optInt("resCode", NETWORK_ERROR), answer.optString("resMsg", null));
                 }
                 catch (Exception e)
                 {
-                    result = new Result2(NETWORK_ERROR, e.toString());
+                    result = new Result(NETWORK_ERROR, e.toString());
                 }
                 cb.onSendResult(result, null, null);
             }

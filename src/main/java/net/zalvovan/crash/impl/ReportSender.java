@@ -69,7 +69,7 @@ final class ReportSender
         new ReportRequest(url, "POST").send(CrashReportUtils.gzipCompress(logs.toString()), new SendResultCallback()
         {
             @Override
-            public void onSendResult(Result2 result, Map data, String field)
+            public void onSendResult(Result result, Map data, String field)
             {
                 for (File file : batch)
                 {

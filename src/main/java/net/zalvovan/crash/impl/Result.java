@@ -3,7 +3,7 @@ package net.zalvovan.crash.impl;
 /**
  * Operation result; code 0 means success.
  */
-final class Result2
+final class Result
 {
     private int code;
     private String message;
@@ -19,8 +19,7 @@ final class Result2
     @Override
     public String toString()
     {
-       String str = (String)null;
-       return "Result{Domain=" + str + ", Code=" + Integer.toHexString(this.code) + ", Message=" + this.message + "}";
+       return "Result{Domain=null, Code=" + Integer.toHexString(this.code) + ", Message=" + this.message + "}";
     }
 
     public boolean isSuccess()
@@ -28,7 +27,7 @@ final class Result2
         return this.code == 0;
     }
 
-    public Result2(int result, String m)
+    public Result(int result, String m)
     {
         this.code = result;
         this.message = m;

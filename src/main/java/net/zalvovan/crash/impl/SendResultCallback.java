@@ -7,5 +7,5 @@ import java.util.Map;
  */
 interface SendResultCallback
 {
-    void onSendResult(Result2 result, Map data, String field);
+    void onSendResult(Result result, Map data, String field);
 }

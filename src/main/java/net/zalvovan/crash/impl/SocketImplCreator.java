@@ -12,12 +12,12 @@ import java.net.SocketImplFactory;
  */
 final class SocketImplCreator implements SocketImplFactory
 {
-    private Class cls_mImpl = null;
+    private Class implClass = null;
     private SocketImplFactory mFactory = null;
 
     public SocketImplCreator(Class cls)
     {
-        this.cls_mImpl = cls;
+        this.implClass = cls;
     }
 
     public SocketImplCreator(SocketImplFactory factory)
@@ -33,37 +33,37 @@ final class SocketImplCreator implements SocketImplFactory
     public final boolean canCreateSocketImpl()
     {
         Object impl = null;
-        Throwable t_instance = null;
+        Throwable failure = null;
 
         try
         {
             if(mFactory != null)
             {
                 impl = mFactory.createSocketImpl();
-                t_instance = null;
+                failure = null;
             }
             else
             {
                 // Class.newInstance needs an accessible no-arg constructor; its checked failures
                 // are caught rather than thrown.
-                impl = cls_mImpl.newInstance();
-                t_instance = null;
+                impl = implClass.newInstance();
+                failure = null;
             }
         }
         catch(InstantiationException e)
         {
-            t_instance = e;
+            failure = e;
         }
         catch(IllegalAccessException e)
         {
-            t_instance = e;
+            failure = e;
         }
 
-        if(impl == null || t_instance != null)
+        if(impl == null || failure != null)
         {
-            // When built from a factory, cls_mImpl is null, so a factory that returns null makes
+            // When built from a factory, implClass is null, so a factory that returns null makes
             // this false.
-            if(cls_mImpl == null || !cls_mImpl.getCanonicalName().contains("SocksSocketImpl"))
+            if(implClass == null || !implClass.getCanonicalName().contains("SocksSocketImpl"))
                 return false;
         }
 
@@ -74,7 +74,7 @@ final class SocketImplCreator implements SocketImplFactory
     public final SocketImpl createSocketImpl()
     {
         Object impl = null;
-        Throwable t_instance = null;
+        Throwable failure = null;
 
         if (mFactory != null)
         {
@@ -84,7 +84,7 @@ final class SocketImplCreator implements SocketImplFactory
         {
             try
             {
-                impl = cls_mImpl.newInstance();
+                impl = implClass.newInstance();
             }
             catch(InstantiationException e)
             {
@@ -97,43 +97,42 @@ final class SocketImplCreator implements SocketImplFactory
 
             // For the SOCKS class this runs even when the plain newInstance succeeded, and the new
             // instance replaces that one.
-            if(cls_mImpl != null)
+            if(implClass != null)
             {
-                if(cls_mImpl.getCanonicalName().contains("SocksSocketImpl"))
+                if(implClass.getCanonicalName().contains("SocksSocketImpl"))
                 {
                     try
                     {
-                        Constructor sockImpl = null;
-                        sockImpl = cls_mImpl.getDeclaredConstructor();
-                        if(sockImpl != null)
+                        Constructor constructor = implClass.getDeclaredConstructor();
+                        if(constructor != null)
                         {
                             // Lets a non-public constructor be invoked.
-                            sockImpl.setAccessible(true);
+                            constructor.setAccessible(true);
                             try
                             {
-                                impl = sockImpl.newInstance();
+                                impl = constructor.newInstance();
                             }
                             catch(InstantiationException e)
                             {
-                                t_instance = e;
+                                failure = e;
                             }
                             catch(IllegalAccessException e)
                             {
-                                t_instance = e;
+                                failure = e;
                             }
                             catch(IllegalArgumentException e)
                             {
-                                t_instance = e;
+                                failure = e;
                             }
                             catch(InvocationTargetException e2)
                             {
-                                t_instance = e2;
+                                failure = e2;
                             }
                         }
                     }
                     catch(NoSuchMethodException e3)
                     {
-                        t_instance = e3;
+                        failure = e3;
                     }
                 }
             }
