@@ -120,9 +120,8 @@ public class CommonWebView implements IUIView, IDeepLink {
         Context context = ActivityManager.getInstance().getApplicationContext();
         if( isNewVersion(context) == true) {
             String kitName = "CommonWebView";
-            String version = VERSION;
             String gameCode = ConfigurationImpl.getInstance().getGameCode();
-            CommonWebViewLog.sendNewVersion(kitName, version, gameCode);
+            CommonWebViewLog.sendNewVersion(kitName, VERSION, gameCode);
         }
     }
 
@@ -165,8 +164,7 @@ public class CommonWebView implements IUIView, IDeepLink {
 
         SimpleDateFormat sdformat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
 
-        Date d1 = new Date();
-        String systemTime = sdformat.format(d1);
+        String systemTime = sdformat.format(new Date());
 
         if(date.equals(systemTime)) {
             Log.i(TAG, "Not Show Today");

@@ -176,8 +176,7 @@ public class PushImpl implements IRequest {
         switch (code) {
             // 2인 경우 푸시 정보 삭제
             case 2:
-                final Context context1 = ActivityManager.getInstance().getApplicationContext();
-                updatePush(context1, NM_PUSH_OPERATE_TYPE_DELETE);
+                updatePush(ActivityManager.getInstance().getApplicationContext(), NM_PUSH_OPERATE_TYPE_DELETE);
                 break;
 
             default:
