@@ -534,7 +534,7 @@ public class UnityPluginCommon {
             uniqueID = deviceUuid.toString();
         } else {
             // the method1 if failed, try the method2
-            final SharedPreferences settings = UnityPlayer.currentActivity.getSharedPreferences("devicePrefs", 0);
+            final SharedPreferences settings = UnityPlayer.currentActivity.getSharedPreferences("devicePrefs", Context.MODE_PRIVATE);
 
             uniqueID = settings.getString("device_id", null);
 
@@ -568,10 +568,10 @@ public class UnityPluginCommon {
         if (nVersion >= PREF_DEVICE_ID_CURRENT_VERSION && szSavedUUID != null)
             return szSavedUUID;
 
-        final SharedPreferences.Editor edit2 = prefs.edit();
+        final SharedPreferences.Editor editor = prefs.edit();
         // The version goes into the editor now, but it is only persisted by the commit at the end
         // together with the id.
-        edit2.putInt(PREF_DEVICE_ID_VERSION, PREF_DEVICE_ID_CURRENT_VERSION);
+        editor.putInt(PREF_DEVICE_ID_VERSION, PREF_DEVICE_ID_CURRENT_VERSION);
 
         //////////////////// Creating Seeds ////////////////////
 
@@ -608,12 +608,12 @@ public class UnityPluginCommon {
         try {
             Class<?> myclass = Class.forName("android.os.SystemProperties");
 
-            Method[] method1 = myclass.getMethods();
+            Method[] methods = myclass.getMethods();
             Object[] objparam = {new String("ro.serialno"), new String("Unknown")};
 
             // Any exception here, including a method that does not take these two arguments,
             // leaves serialnum_2 as "0".
-            Object returnobject = method1[2].invoke(myclass, objparam);
+            Object returnobject = methods[2].invoke(myclass, objparam);
             serialnum_2 = (String) returnobject;
         } catch (Exception e) {
         }
@@ -653,8 +653,8 @@ public class UnityPluginCommon {
         String szUUID = md5(seed1) + "-" + md5(seed2);
 
         // Save UUID.
-        edit2.putString(PREF_DEVICE_ID, szUUID);
-        edit2.commit();
+        editor.putString(PREF_DEVICE_ID, szUUID);
+        editor.commit();
         return szUUID;
     }
 
@@ -747,7 +747,6 @@ public class UnityPluginCommon {
         int appIcon = Common.getDrawableResId(activity, "app_icon");
 
         NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
         Intent NotificationIntent = new Intent(Intent.ACTION_MAIN);
         NotificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -808,8 +807,7 @@ public class UnityPluginCommon {
         EGLContext ctx = egl.eglGetCurrentContext();
         GL10 gl = (GL10) ctx.getGL();
         IntBuffer val = IntBuffer.allocate(1);
-        //                  GL_MAX_TEXTURE_SIZE
-        gl.glGetIntegerv(3379, val);
+        gl.glGetIntegerv(GL10.GL_MAX_TEXTURE_SIZE, val);
         return val.get();
     }
 

@@ -744,7 +744,7 @@ public class UnityPluginZalvovanS {
         Iterator<String> keys = jobj.keys();
         HashMap<String, Object> ret = new HashMap<String, Object>();
         while( keys.hasNext() ) {
-            String key = (String)keys.next();
+            String key = keys.next();
             try {
                 Object obj = jobj.get(key);
                 if( obj instanceof JSONObject ) {

@@ -6,15 +6,15 @@ import java.util.Date;
 import com.xiaomi.channel.commonutils.file.StorageUtils;
 
 /**
- * Packs log records between Start_Date and End_Date, filtered by level, into one archive file. It
+ * Packs log records between startDate and endDate, filtered by level, into one archive file. It
  * then queues that file for upload.
  */
 class LogArchiveTask extends LogManager2.LogTask {
     File cacheFile;
     final LogManager2 owner;
     final int level;
-    final Date Start_Date;
-    final Date End_Date;
+    final Date startDate;
+    final Date endDate;
     final String tag;
     final String description;
     final boolean upload;
@@ -23,8 +23,8 @@ class LogArchiveTask extends LogManager2.LogTask {
         logManager2.super();
         this.owner = logManager2;
         level = filterLevel;
-        Start_Date = startTime;
-        End_Date = endTime;
+        startDate = startTime;
+        endDate = endTime;
         this.tag = title;
         this.description = desc;
         upload = uploadImmediately;
@@ -44,7 +44,7 @@ class LogArchiveTask extends LogManager2.LogTask {
                     logPacker.setLevel(level);
                     // cacheFile stays null when external storage is unavailable or the directory
                     // could not be made. submitLog then queues nothing.
-                    cacheFile = logPacker.pack(owner.context, Start_Date, End_Date, cacheDir);
+                    cacheFile = logPacker.pack(owner.context, startDate, endDate, cacheDir);
                 }
             } catch (NullPointerException e) {
             }

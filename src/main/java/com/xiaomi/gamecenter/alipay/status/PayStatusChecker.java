@@ -150,13 +150,13 @@ public class PayStatusChecker {
     }
     
     final String getVersionName(Context context) {
-        String localString = "";
+        String versionName = "";
         try {
-            localString = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return localString;
+        return versionName;
     }
     
     private void checkTopActivity() {

@@ -10,7 +10,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -46,18 +45,17 @@ class StatusReportTask implements Runnable {
             params.put("CID", ChannelInfo.getChannelId(owner.context));
             params.put("ua", UserAgentInfo.getUserAgent(owner.context));
             params.put("jarver", "SDK_VISITOR_ALIPAY_2.0.7");
-            JSONObject localJSONObject = new JSONObject();
-            localJSONObject.put("packageName", packageName);
-            localJSONObject.put("from", "alipay");
-            localJSONObject.put("versionName", owner.getVersionName(owner.context));
-            localJSONObject.put("localtime", System.currentTimeMillis());
-            params.put("ext", localJSONObject.toString());
+            JSONObject ext = new JSONObject();
+            ext.put("packageName", packageName);
+            ext.put("from", "alipay");
+            ext.put("versionName", owner.getVersionName(owner.context));
+            ext.put("localtime", System.currentTimeMillis());
+            params.put("ext", ext.toString());
 
             StringBuilder stringBuilder = new StringBuilder();
-            Set<Map.Entry<String, String>> localEntrySet = params.entrySet();
 
             // HashMap iteration order is unspecified, so parameter order varies between runs.
-            for (Map.Entry<String, String> param : localEntrySet) {
+            for (Map.Entry<String, String> param : params.entrySet()) {
                 if (TextUtils.isEmpty(param.getValue())) {
                     continue;
                 }
@@ -69,8 +67,8 @@ class StatusReportTask implements Runnable {
                 try {
                     // If encoding fails, the key is left with an empty value.
                     stringBuilder.append(URLEncoder.encode(param.getValue(), "UTF-8"));
-                } catch (Exception localUnsupportedEncodingException) {
-                    localUnsupportedEncodingException.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             URL url = new URL(owner.getReportUrl() + "?" + stringBuilder.toString());
