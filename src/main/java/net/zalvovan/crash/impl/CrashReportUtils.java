@@ -128,7 +128,7 @@ class CrashReportUtils
 			return null;
 		}
 
-		ByteArrayOutputStream sb = new ByteArrayOutputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		FileInputStream is = null;
 		int length = 0;
 		byte[] buffer = new byte[1024];
@@ -139,7 +139,7 @@ class CrashReportUtils
 
 			while ((length = is.read(buffer)) >= 0)
 			{
-				sb.write(buffer, 0, length);
+				bytes.write(buffer, 0, length);
 			}
 		}
 		catch (Exception e)
@@ -150,7 +150,7 @@ class CrashReportUtils
 			closeQuietly(is);
 		}
 
-		return sb.toString();
+		return bytes.toString();
 	}
 
 	/**
@@ -2144,13 +2144,7 @@ class CrashReportUtils
 		}
 		finally
 		{
-			try
-			{
-				fis.close();
-			}
-			catch (IOException e)
-			{
-			}
+			closeQuietly(fis);
 		}
 
 		return result;
